@@ -46,7 +46,7 @@ import garsavo.scpinas.model.Brgy;
 import garsavo.scpinas.model.Muncity;
 import garsavo.scpinas.model.Person;
 import garsavo.scpinas.model.Province;
-import garsavo.scpinas.model.SCPinas;
+import garsavo.scpinas.tools.TextUtil;
 import garsavo.scpinas.tools.ActionListener;
 import garsavo.scpinas.viewmodel.AttendanceViewModel;
 import garsavo.scpinas.viewmodel.ImageViewModel;
@@ -366,12 +366,12 @@ public class FormRegistration extends BaseFragment {
         // The birth-date picker opens six years before the current date.
         this.birthDateCalendar.set(Calendar.YEAR, this.birthDateCalendar.get(Calendar.YEAR) - 6);
 
-        // On losing focus, text that SCPinas.isDateValid rejects is cleared, so only valid dates
+        // On losing focus, text that TextUtil.isDateValid rejects is cleared, so only valid dates
         // or an empty field remain.
         this.txtRegisterDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean b) {
-                if (b == false && SCPinas.isDateValid( txtRegisterDate.getText().toString()) == false) {
+                if (b == false && TextUtil.isDateValid( txtRegisterDate.getText().toString()) == false) {
                     txtRegisterDate.setText("");
                 }
             }
@@ -380,7 +380,7 @@ public class FormRegistration extends BaseFragment {
         this.txtBirthDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean b) {
-                if (b == false && SCPinas.isDateValid( txtBirthDate.getText().toString()) == false) {
+                if (b == false && TextUtil.isDateValid( txtBirthDate.getText().toString()) == false) {
                     txtBirthDate.setText("");
                 }
             }

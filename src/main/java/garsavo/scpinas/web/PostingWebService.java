@@ -1,0 +1,7 @@
+package garsavo.scpinas.web;
+
+/**
+ * Kept for its type only; uploads go through MultipartRequest.
+ */
+public class PostingWebService {
+}

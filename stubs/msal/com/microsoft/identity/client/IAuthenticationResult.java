@@ -1,0 +1,6 @@
+// Stand-in for the MSAL sign-in library for this build: only what LoginDialog uses.
+package com.microsoft.identity.client;
+
+public interface IAuthenticationResult {
+    IAccount getAccount();
+}
