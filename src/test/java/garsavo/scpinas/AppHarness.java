@@ -129,4 +129,16 @@ public abstract class AppHarness {
         LocalRepository.getInstance(context()).updateAllSettings("localhost:" + server.getPort(), "test-api-key");
         return server;
     }
+
+    /** Starts the server replacement and signs in as the seed's user, as a finished login dialog leaves the app. */
+    protected void signIn() throws Exception {
+        if (server == null) startServer();
+        activity.vmAuth().login(activity, "jdelacruz", "secret123");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.FALSE.equals(activity.vmAuth().isAuthInProgress().getValue());
+            }
+        });
+        activity.initLogin();
+    }
 }
