@@ -37,12 +37,15 @@ public class AppDistributeListener implements DistributeListener {
                 Distribute.notifyUpdateAction(UpdateAction.UPDATE);
             }
         });
-        dialogBuilder.setNegativeButton("Postpone", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                Distribute.notifyUpdateAction(UpdateAction.POSTPONE);
-            }
-        });
+        // App Center ignores a postponed mandatory release, so only an optional one offers it.
+        if (!releaseDetails.isMandatoryUpdate()) {
+            dialogBuilder.setNegativeButton("Postpone", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Distribute.notifyUpdateAction(UpdateAction.POSTPONE);
+                }
+            });
+        }
         dialogBuilder.create().show();
 
         // The dialog above replaces the SDK's own.
