@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,7 +297,7 @@ public class WebDataViewModel extends BaseViewModel {
      */
     public void searchEvent(Activity activity, String search, final OnDownloadSuccess onDownloadSuccess) {
         String baseURL = baseUrl(URI);
-        String url = baseURL + "/events?search=" + search;
+        String url = baseURL + "/events?search=" + URLEncoder.encode(search);
         isError = false;
         isDownloading.setValue(true);
         webService = new DataWebService();
