@@ -247,7 +247,7 @@ public class BaseViewModel extends ViewModel {
         // Doubling single quotes keeps the keyword inside the SQL string literal: O'Neil becomes
         // O''Neil. Percent and underscore typed by the user still act as LIKE wildcards. A null or
         // blank keyword leaves the where clause null, so all rows come back ordered by name.
-        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%'";
+        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%')";
 
         List<Org> list = new ArrayList<Org>();
         Cursor cursor = localRepository.queryOrg(sql, " order by name ");
@@ -270,7 +270,7 @@ public class BaseViewModel extends ViewModel {
     public List<Object> getOccupations(String keyword) {
         // The list is typed as Object but holds only Occupation items.
         String sql = null;
-        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%'";
+        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%')";
 
         List<Object> list = new ArrayList<Object>();
         Cursor cursor = localRepository.queryOccupation(sql, " order by name ");
@@ -292,7 +292,7 @@ public class BaseViewModel extends ViewModel {
     // groups
     public List<Group> getGroups(String keyword) {
         String sql = null;
-        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%'";
+        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%')";
 
         List<Group> list = new ArrayList<Group>();
         Cursor cursor = localRepository.queryGroup(sql, " order by name ");
@@ -314,7 +314,7 @@ public class BaseViewModel extends ViewModel {
     // provinces
     public List<Province> getProvinces(String keyword) {
         String sql = null;
-        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%'";
+        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%')";
 
         List<Province> list = new ArrayList<Province>();
         Cursor cursor = localRepository.queryProvince(sql, " order by name ");
@@ -376,7 +376,7 @@ public class BaseViewModel extends ViewModel {
     // participant type
     public List<ParticipType> getParticipTypes(String keyword) {
         String sql = null;
-        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%'";
+        if(keyword != null && !keyword.trim().isEmpty()) sql = " where (name LIKE '%" + keyword.replace("'", "''") + "%')";
 
         List<ParticipType> list = new ArrayList<ParticipType>();
         // Id 0 with an empty name is the no-selection entry at index 0, ahead of the real types.

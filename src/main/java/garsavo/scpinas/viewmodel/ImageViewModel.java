@@ -81,6 +81,7 @@ public class ImageViewModel extends ViewModel {
             return;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        img.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         imgByte.setValue(stream.toByteArray());
         imgEncoded.setValue(Base64.encodeToString(imgByte.getValue(), Base64.DEFAULT));
     }
