@@ -45,6 +45,7 @@ public class MsSignInTest extends AppHarness {
         }
         ((EditText) shadowOf(msDialog).getView()).setText(email);
         msDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.FALSE.equals(activity.vmAuth().isAuthInProgress().getValue());
