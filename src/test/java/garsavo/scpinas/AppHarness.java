@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import garsavo.scpinas.fragment.BaseFragment;
@@ -43,6 +45,10 @@ public abstract class AppHarness {
         setStatic(LocalRepository.class, "instance", null);
         setStatic(LocalRepository.class, "db", null);
         setStatic(VolleySingleton.class, "instance", null);
+        // FileProvider keeps the roots it resolved once; each test has its own files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -862,7 +862,6 @@ public class FormAttendee extends BaseFragment implements LocationListener {
     private void setSignature(Bitmap bitmap) {
         if (bitmap == null) {
             signature = null;
-            btnRemovePhoto.setVisibility(View.GONE);
             imgViewSignature.setImageResource(R.drawable.ic_image_grey);
         } else {
             imgViewSignature.setImageBitmap(bitmap);

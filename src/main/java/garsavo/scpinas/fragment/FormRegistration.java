@@ -255,7 +255,6 @@ public class FormRegistration extends BaseFragment {
                         txtMuncity.setText("");
                         txtBrgy.setText("");
                     }
-                    person.setProvince(item);
                     // Filter ID 0 is used when the province was rejected; otherwise the
                     // municipality list is narrowed to the kept province.
                     viewModel.filterMuncityList(filterID);
@@ -281,7 +280,6 @@ public class FormRegistration extends BaseFragment {
                         txtMuncity.setText("");
                         txtBrgy.setText("");
                     }
-                    viewModel.setMuncity(item);
                     viewModel.filterBrgyList(filterID);
                 }
             }

@@ -869,6 +869,8 @@ public class BaseViewModel extends ViewModel {
         person.setPhoto(profile_photo);
         person.setOrg(orgUnit);
         person.setOccupation(occupation);
+        person.setGender(cursor.getString(cursor.getColumnIndex("gender")));
+        person.setGroup(cursor.getString(cursor.getColumnIndex("group")));
 
         person.setProvince(province);
         person.setMuncity(muncity);
