@@ -22,7 +22,7 @@ import garsavo.scpinas.fragment.ListAttendee;
 import garsavo.scpinas.repository.LocalRepository;
 
 /** J14: the attendee list of a sheet lists, searches, and opens an attendee in edit mode. */
-public class ListAttendeeTest extends AppHarness {
+public class ListAttendeeTest extends ScreenSteps {
 
     @Test
     public void listsSearchesAndOpensAnAttendeeForEditing() {
@@ -54,15 +54,6 @@ public class ListAttendeeTest extends AppHarness {
     private void search(String text) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.searchViewItem).getActionView()).setQuery(text, false);
-        idle();
-    }
-
-    private void tapRow(int position) {
-        RecyclerView list = view(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 }
