@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -33,14 +31,10 @@ public class AttendanceSheetListTest extends AppHarness {
 
         assertRows("Nutrition seminar", "Coastal cleanup", "Youth seminar");
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.searchViewItem).getActionView();
-        search.setQuery("SEMIN", false);
-        idle();
+        search("SEMIN");
         assertRows("Nutrition seminar", "Youth seminar");
 
-        RecyclerView list = view(R.id.recyclerView);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tapRow(1);
         assertTrue(shown() instanceof AttendanceDetails);
         assertEquals("Youth seminar", ((TextView) view(R.id.txtDescrip)).getText().toString());
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,8 +84,4 @@ public class BackupImportTest extends AppHarness {
         idle();
     }
 
-    private void drawer(int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
 }

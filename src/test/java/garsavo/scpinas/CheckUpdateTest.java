@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.distribute.Distribute;
 import com.microsoft.appcenter.distribute.ReleaseDetails;
@@ -45,8 +44,7 @@ public class CheckUpdateTest extends AppHarness {
         Distribute.isEnabled().get(); // App Center's queue has run the start's own check
         idle();
         ShadowLog.clear();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_check_update, 0);
+        drawer(R.id.nav_check_update);
         // The check runs on App Center's thread: it starts a workflow or says one is still going on.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -65,9 +63,7 @@ public class EventLinkTest extends AppHarness {
         final RecyclerView list = view(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.searchViewItem).getActionView();
-        search.setQuery("community leaders", false);
+        search("community leaders");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 1 && view(R.id.listContainer).getVisibility() == View.VISIBLE;

@@ -3,11 +3,8 @@ package garsavo.scpinas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,11 +24,8 @@ public class ListAddNewAttendeeTest extends ScreenSteps {
         return id;
     }
 
-    private int search(String query) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchViewItem);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
-        idle();
+    private int found(String query) {
+        search(query);
         return ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount();
     }
 
@@ -51,9 +45,9 @@ public class ListAddNewAttendeeTest extends ScreenSteps {
         click(R.id.btnAddAttendee);
         assertTrue(shown() instanceof ListAddNewAttendee);
         assertEquals(2, ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount());
-        assertEquals(0, search("iz"));
-        assertEquals(1, search("Di"));
-        assertEquals(1, search("oan"));
+        assertEquals(0, found("iz"));
+        assertEquals(1, found("Di"));
+        assertEquals(1, found("oan"));
         tapRow(0);
         assertTrue(shown() instanceof FormAttendee);
         assertEquals("Cruz, Joana", ((TextView) view(R.id.txtName)).getText().toString());

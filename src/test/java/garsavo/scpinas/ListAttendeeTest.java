@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -51,9 +49,4 @@ public class ListAttendeeTest extends ScreenSteps {
         return ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount();
     }
 
-    private void search(String text) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.searchViewItem).getActionView()).setQuery(text, false);
-        idle();
-    }
 }

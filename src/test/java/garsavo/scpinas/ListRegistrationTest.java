@@ -12,11 +12,9 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +37,7 @@ public class ListRegistrationTest extends AppHarness {
                 + "(3, 0, 'Pedro', 'Lopez', 'M', 2, '2026-01-05')");
         db.execSQL("insert into attendee (attendance_id, person_id, agegroup_id) values (1, 3, 2)");
 
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_registrations, 0);
+        drawer(R.id.nav_registrations);
         assertTrue(shown() instanceof ListRegistration);
         assertEquals(3, rows());
 
@@ -74,14 +72,9 @@ public class ListRegistrationTest extends AppHarness {
 
     private void open(String search) {
         if (!(shown() instanceof ListRegistration)) activity.onBackPressed();
-        ((SearchView) menu().findItem(R.id.searchViewItem).getActionView()).setQuery(search, false);
-        idle();
+        search(search);
         assertEquals(1, rows());
-        RecyclerView list = view(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tapRow(0);
         assertTrue(shown() instanceof FormRegistration);
     }
 

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -69,10 +67,10 @@ public class NavigationTest extends AppHarness {
         drawer(R.id.nav_check_update);
         assertTrue(shown() instanceof ListAttendanceSheet);
 
-        tapRow();
+        tapRow(0);
         click(R.id.btnAttendees);
         assertTrue(shown() instanceof ListAttendee);
-        tapRow();
+        tapRow(0);
         assertTrue(shown() instanceof FormAttendee);
         activity.onBackPressed();
         assertTrue(shown() instanceof AttendanceDetails);
@@ -83,17 +81,5 @@ public class NavigationTest extends AppHarness {
         assertTrue(shown() instanceof ListAttendanceSheet);
     }
 
-    private void drawer(int id) {
-        menu.performIdentifierAction(id, 0);
-        idle();
-    }
 
-    private void tapRow() {
-        RecyclerView list = view(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-    }
 }

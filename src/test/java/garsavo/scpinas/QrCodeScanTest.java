@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.client.android.Intents;
 
@@ -36,10 +35,7 @@ public class QrCodeScanTest extends AppHarness {
         LocalRepository.getInstance(context()).getDb().getWritableDatabase().execSQL(
                 "insert into attendance (code, descrip, date) values ('Q1', 'Barangay assembly', '2024-05-02')");
         enterPasscode(new java.text.SimpleDateFormat("MMdd").format(new java.util.Date()));
-        RecyclerView sheets = view(R.id.recyclerView);
-        sheets.measure(0, 0);
-        sheets.layout(0, 0, 1080, 1920);
-        sheets.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tapRow(0);
         assertTrue(shown() instanceof AttendanceDetails);
 
         String code = QrText.profile(9001, "Maria", "Santos", "");

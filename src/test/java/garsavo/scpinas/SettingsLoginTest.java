@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
@@ -34,15 +33,14 @@ public class SettingsLoginTest extends AppHarness {
         server = StubServer.start(0, new File(System.getProperty("stub.keystore")), "changeit",
                 new File(System.getProperty("stub.seed")), new File(System.getProperty("java.io.tmpdir"), "up-" + System.nanoTime()));
 
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        drawer(R.id.nav_settings);
         View settings = dialog("dialog_settings").getView();
         ((EditText) settings.findViewById(R.id.txtServer)).setText(" localhost:" + server.getPort() + " ");
         ((EditText) settings.findViewById(R.id.txtApiKey)).setText("test-api-key");
         settings.findViewById(R.id.btnSave).performClick();
         assertNull(dialog("dialog_settings"));
 
-        nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        drawer(R.id.nav_settings);
         settings = dialog("dialog_settings").getView();
         assertEquals("localhost:" + server.getPort(), ((EditText) settings.findViewById(R.id.txtServer)).getText().toString());
         settings.findViewById(R.id.btnCancel).performClick();
