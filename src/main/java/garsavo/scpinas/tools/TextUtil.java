@@ -10,8 +10,7 @@ public class TextUtil {
      * True only for a real calendar date written exactly as yyyy-MM-dd. Null or blank is false.
      */
     public static boolean isDateValid(String date) {
-        if (date == null || date.trim().isEmpty()) return false;
-        if (!date.matches("\\d{4}-\\d{2}-\\d{2}")) return false;
+        if (date == null || !date.matches("\\d{4}-\\d{2}-\\d{2}")) return false;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         sdf.setLenient(false);
