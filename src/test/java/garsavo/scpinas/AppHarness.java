@@ -166,7 +166,7 @@ public abstract class AppHarness {
         return server;
     }
 
-    /** Starts the server replacement and signs in as the seed's user, as a finished login dialog leaves the app. */
+    /** Starts the server replacement and signs in as the seed's user, as the login dialog does. */
     protected void signIn() throws Exception {
         if (server == null) startServer();
         activity.vmAuth().login(activity, "jdelacruz", "secret123");
@@ -175,6 +175,5 @@ public abstract class AppHarness {
                 return Boolean.FALSE.equals(activity.vmAuth().isAuthInProgress().getValue());
             }
         });
-        activity.initLogin();
     }
 }

@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +28,7 @@ import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 import scpstub.StubServer;
 
-/** J17: a sheet with two attendees uploads; a refused token shows the server's message. */
+/** J17: signed in from the upload's login dialog, a sheet with two attendees uploads; a refused token shows the server's message. */
 public class UploadTest extends AppHarness {
 
     private void showSheet() {
@@ -37,6 +39,10 @@ public class UploadTest extends AppHarness {
 
     private View post() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.upload);
+        return send();
+    }
+
+    private View send() throws Exception {
         View view = dialog("dialog_posting").getView();
         view.findViewById(R.id.btnSave).performClick();
         final View cancel = view.findViewById(R.id.btnCancel);
@@ -56,7 +62,6 @@ public class UploadTest extends AppHarness {
                 new File(System.getProperty("stub.seed")), uploads);
         LocalRepository repository = LocalRepository.getInstance(context());
         repository.updateAllSettings("localhost:" + server.getPort(), "test-api-key");
-        signIn();
 
         SQLiteDatabase db = repository.getDb().getWritableDatabase();
         db.execSQL("insert into event (id, title, descrip, date_start, date_end, orgunit_id) values (1, 'Youth Leadership Summit', '', '2024-07-01', '2024-07-03', 1)");
@@ -73,7 +78,18 @@ public class UploadTest extends AppHarness {
                 ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) reminder).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        View view = post();
+        shadowOf(activity).clickMenuItem(R.id.upload);
+        final Fragment login = dialog("dialog_login");
+        View form = login.getView();
+        ((EditText) form.findViewById(R.id.txtUsername)).setText("jdelacruz");
+        ((EditText) form.findViewById(R.id.txtPwd)).setText("secret123");
+        form.findViewById(R.id.btnSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !login.isAdded();
+            }
+        });
+        View view = send();
         assertEquals("Upload completed successfully.", ((TextView) view.findViewById(R.id.txtInfo)).getText().toString());
         assertEquals("Close", ((TextView) view.findViewById(R.id.btnCancel)).getText().toString());
         JSONObject data = activity.vmUploadAttendance().getResponse().getJSONObject("data");
@@ -86,6 +102,7 @@ public class UploadTest extends AppHarness {
 
         showSheet();
         assertTrue(activity.vmAttendance().getSelected().getValue().isUploaded());
+        assertEquals("Juan Dela Cruz", activity.vmAttendance().getSelected().getValue().getUploadedBy());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Re-upload Data", toolbar.getMenu().findItem(R.id.upload).getTitle().toString());
 

@@ -149,6 +149,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
 
     public void submit(Attendance attendanceForUpload, Context context){
 
+        initUser();
         this.attendance = attendanceForUpload;
         isUploaded.postValue(false);
         inProgress.postValue(true);
