@@ -241,7 +241,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         File backupFile = new File(sd, filePath);
 
         LocalRepository localRepository = LocalRepository.getInstance(this);
-        localRepository.getDb().backUpDbFile(backupFile);
+        if (localRepository.getDb().backUpDbFile(backupFile) == null) {
+            showErrorDialog("Backup Failed!", "Unable to backup database.");
+            return false;
+        }
 
         AlertDialog.Builder dialogBuilder = alertDialog("Backup Complete", backupFile.getName());
         dialogBuilder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -309,6 +312,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void importDb(Uri uri) {
         String filePath = FileUtil.getPath(getApplicationContext(), uri);
+        if (filePath == null) {
+            showErrorDialog("Import Error!", "Unable to read the selected file.\nPlease select another file.");
+            return;
+        }
         File dbFile = new File(filePath);
 
         LocalRepository repository = LocalRepository.getInstance(this);
@@ -337,6 +344,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void importDb1(Uri uri) {
         String encryptedFilePath = FileUtil.getPath(getApplicationContext(), uri);
+        if (encryptedFilePath == null) {
+            showErrorDialog("Import Error!", "Unable to read the selected file.\nPlease select another file.");
+            return;
+        }
         File encryptedFile = new File(encryptedFilePath);
         String dir = encryptedFile.getParent();
         SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMddHHmmss");

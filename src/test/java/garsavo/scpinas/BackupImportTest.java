@@ -35,6 +35,12 @@ public class BackupImportTest extends AppHarness {
         start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File blocker = new File(Environment.getExternalStorageDirectory(), "SCPAttendanceBackup");
+        blocker.createNewFile();
+        drawer(R.id.nav_export_db);
+        assertEquals("Backup Failed!", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        blocker.delete();
         drawer(R.id.nav_export_db);
 
         File[] files = new File(Environment.getExternalStorageDirectory(), "SCPAttendanceBackup").listFiles();
@@ -61,12 +67,15 @@ public class BackupImportTest extends AppHarness {
         badDb.execSQL("create table attendance (id integer)");
         badDb.close();
 
-        pickFile(bad);
+        pickFile(Uri.parse("content://garsavo.scpinas.nowhere/SCPMainData.db"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Unable to read the selected file."));
+        pickFile(Uri.fromFile(bad));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Invalid Database File"));
         assertFalse(activity.isFinishing());
 
-        pickFile(good);
+        pickFile(Uri.fromFile(good));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Cursor cursor = LocalRepository.getInstance(context()).getDb().getReadableDatabase()
@@ -76,11 +85,11 @@ public class BackupImportTest extends AppHarness {
         cursor.close();
     }
 
-    private void pickFile(File file) {
+    private void pickFile(Uri file) {
         drawer(R.id.nav_import_db);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         idle();
     }
 

@@ -1,6 +1,7 @@
 package garsavo.scpinas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +56,15 @@ public class EventLinkTest extends AppHarness {
         ((EditText) login.findViewById(R.id.txtUsername)).setText("jdelacruz");
         ((EditText) login.findViewById(R.id.txtPwd)).setText("secret123");
         login.findViewById(R.id.btnSave).performClick();
-        waitFor(new Callable<Boolean>() {
+        Callable<Boolean> listed = new Callable<Boolean>() {
             public Boolean call() {
                 return shown() instanceof ListEvent && view(R.id.listContainer).getVisibility() == View.VISIBLE;
             }
-        });
+        };
+        waitFor(listed);
+        // Turning the phone rebuilds the screen, which searches again.
+        activity = controller.recreate().get();
+        waitFor(listed);
         final RecyclerView list = view(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -92,6 +97,8 @@ public class EventLinkTest extends AppHarness {
         assertEquals("1. Person with disability\n2. Indigenous people\n3. Out-of-school youth\n", text(R.id.txtPersonChars));
         assertEquals("1. Address\n2. Washington\n", text(R.id.txtRequiredFields));
         assertEquals(1, activity.vmAttendance().getSelected().getValue().getEvent().getID());
+        assertFalse(activity.vmWebData().getStatusText().hasObservers());
+        assertFalse(activity.vmEvent().getList().hasObservers());
     }
 
     @Test

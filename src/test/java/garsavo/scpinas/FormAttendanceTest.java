@@ -1,6 +1,7 @@
 package garsavo.scpinas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +56,15 @@ public class FormAttendanceTest extends ScreenSteps {
         shadowOf(locations).simulateLocation(here);
         click(R.id.btnLatLng);
         assertEquals("16.41", ((EditText) view(R.id.txtLat)).getText().toString());
+        type(R.id.txtLat, "-");
+        click(R.id.btnSave);
+        assertEquals("Please enter valid coordinates", error(R.id.txtLat));
+        type(R.id.txtLat, "16.41");
 
         click(R.id.btnSave);
         assertTrue(shown() instanceof AttendanceDetails);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertFalse(activity.vmRegistration().getMuncityList().hasObservers());
         assertEquals("Hall Irisan Baguio City Benguet", ((TextView) view(R.id.txtVenue)).getText().toString());
         assertEquals("Surname initials: B - K", ((TextView) view(R.id.txtLetters)).getText().toString());
         assertEquals("2024-05-06 Parenting session B K 1 1 1 16.41 120.59",

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -177,10 +180,17 @@ public class FormAttendeeTest extends ScreenSteps {
         assertTrue(shown() instanceof FormAttendee);
         assertEquals("Female Youth", text("select gender || ' ' || `group` from person"));
 
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(R.id.btnLatLng);
         type(R.id.txtRemarks, "Came late");
         click(R.id.btnSave);
         dialogView("dialog_privacy_policy").findViewById(R.id.btnOk).performClick();
         assertEquals("Came late", text("select remarks from attendee"));
+        assertTrue(shown() instanceof AttendanceDetails);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         click(R.id.btnAttendees);
         tapRow(0);

@@ -1,6 +1,7 @@
 package garsavo.scpinas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -43,6 +44,7 @@ public class ListAttendeeTest extends ScreenSteps {
         assertTrue(shown() instanceof FormAttendee);
         assertEquals("Reyes, Ben", ((TextView) view(R.id.txtName)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.btnDelete).getVisibility());
+        assertFalse(activity.vmAttendee().getList().hasObservers());
     }
 
     private int rows() {

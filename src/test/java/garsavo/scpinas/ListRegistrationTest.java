@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -36,6 +38,7 @@ public class ListRegistrationTest extends AppHarness {
                 + "(1, 0, 'Juan', 'Dela Cruz', 'M', 2, '2026-01-05'), (2, 77, 'Maria', 'Santos', 'F', 2, '2026-01-05'), "
                 + "(3, 0, 'Pedro', 'Lopez', 'M', 2, '2026-01-05')");
         db.execSQL("insert into attendee (attendance_id, person_id, agegroup_id) values (1, 3, 2)");
+        db.execSQL("update person set birthdate = '1990-04-12' where id = 1");
 
         drawer(R.id.nav_registrations);
         assertTrue(shown() instanceof ListRegistration);
@@ -51,6 +54,20 @@ public class ListRegistrationTest extends AppHarness {
         click(R.id.btnSave);
         assertTrue(shown() instanceof ListRegistration);
         assertEquals("Juanito", firstName(1));
+
+        // Back from editing drops a picked birth date.
+        open("Dela");
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        click(R.id.btnSetBirthDate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2001, 1, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("2001-02-03", ((TextView) view(R.id.txtBirthDate)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.back);
+        assertEquals("1990-04-12", ((TextView) view(R.id.txtBirthDate)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.vmRegistration().getMuncityList().hasObservers());
 
         open("Santos");
         shadowOf(activity).clickMenuItem(R.id.edit);
@@ -68,6 +85,8 @@ public class ListRegistrationTest extends AppHarness {
         assertTrue(shown() instanceof ListRegistration);
         assertEquals(null, firstName(1));
         assertEquals(2, rows());
+        drawer(R.id.nav_attendance_sheets);
+        assertFalse(activity.vmRegistration().getList().hasObservers());
     }
 
     private void open(String search) {

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -93,6 +94,12 @@ public class PublicCallsTest extends AppHarness {
         idle();
         assertEquals(16.41, listener.getLat(), 1e-9);
         assertEquals(120.59, listener.getLng(), 1e-9);
+        // GPS off with location on (network only) does not re-register without end.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

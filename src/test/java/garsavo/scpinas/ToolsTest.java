@@ -18,7 +18,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
+import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.model.Person;
 import garsavo.scpinas.tools.FileUtil;
 import garsavo.scpinas.tools.SignatureCanvasView;
@@ -37,6 +40,8 @@ public class ToolsTest extends AppHarness {
         assertFalse(TextUtil.isDateValid("03-02-2023"));
         assertFalse(TextUtil.isDateValid("  "));
         assertFalse(TextUtil.isDateValid(null));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)),
+                new ListAttendanceSheet().dateTom());
     }
 
     @Test

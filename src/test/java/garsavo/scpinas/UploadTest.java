@@ -1,6 +1,7 @@
 package garsavo.scpinas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,8 @@ public class UploadTest extends AppHarness {
         view.findViewById(R.id.btnCancel).performClick();
         assertNull(dialog("dialog_posting"));
         assertTrue(shown() instanceof ListAttendanceSheet);
+        assertFalse(activity.vmUploadAttendance().inProgress().hasObservers());
+        assertFalse(activity.vmAuth().isAuthInProgress().hasObservers());
 
         showSheet();
         assertTrue(activity.vmAttendance().getSelected().getValue().isUploaded());

@@ -85,6 +85,8 @@ public class ListAttendancePhotoAdapter  extends RecyclerView.Adapter<ListAttend
         Bitmap img = photo.getBitmap();
         if (img != null) {
             viewHolder.imageView.setImageBitmap(img);
+        } else {
+            viewHolder.imageView.setImageResource(R.drawable.no_photo);
         }
 
         viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {

@@ -122,7 +122,7 @@ public class LoginDialog extends DialogFragment {
 
         isStarted = false;
 
-        viewModel.isAuthInProgress().observe(getActivity(), new Observer<Boolean>() {
+        viewModel.isAuthInProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(final Boolean inProgress) {
 
@@ -212,6 +212,7 @@ public class LoginDialog extends DialogFragment {
             public void onError(MsalException exception) {
 
                 Log.e("malogin", "Authentication failed: " + exception.toString());
+                showError(exception.getMessage());
 
                 btnLogin.setEnabled(true);
                 btnMsLogin.setEnabled(true);
@@ -243,6 +244,8 @@ public class LoginDialog extends DialogFragment {
 
         if (WebService.checkNetworkConnection(getActivity()) == false) {
             showError("No Internet Connection.");
+            btnLogin.setEnabled(true);
+            btnMsLogin.setEnabled(true);
             return;
         }
 

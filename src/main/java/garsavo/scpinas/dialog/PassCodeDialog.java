@@ -1,5 +1,6 @@
 package garsavo.scpinas.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -37,6 +38,14 @@ public class PassCodeDialog extends DialogFragment {
     }
 
     public PassCodeDialog() {}
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancel != null) {
+            onCancel.callback();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -87,9 +87,8 @@ public class UploadAttendanceDialog extends DialogFragment {
             }
         });
 
-        // The activity is the lifecycle owner, so these observers outlive the dialog, and each new
-        // view adds another pair.
-        vmUpload.getProgress().observe(getActivity(), new Observer<Integer>() {
+        // The dialog's view is the lifecycle owner, so these observers go with the dialog.
+        vmUpload.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 Log.e("progress: ", integer + " percent");
@@ -98,7 +97,7 @@ public class UploadAttendanceDialog extends DialogFragment {
             }
         });
 
-        vmUpload.inProgress().observe(getActivity(), new Observer<Boolean>() {
+        vmUpload.inProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean inProgress) {
                 if (!inProgress) {

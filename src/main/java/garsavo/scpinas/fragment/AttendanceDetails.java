@@ -174,7 +174,7 @@ public class AttendanceDetails extends BaseFragment
 
         // While an upload is in progress, back and the delete, link and upload menu items are
         // disabled. They come back when it ends.
-        vmUploadAttendance().inProgress().observe(getActivity(), new Observer<Boolean>() {
+        vmUploadAttendance().inProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean inProgress) {
                 Boolean isEnabled = !inProgress;

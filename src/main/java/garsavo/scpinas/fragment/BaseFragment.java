@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment {
     public String dateTom() {
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        boolean d = (new Date()).after(now);
+        Date d = new Date(now.getTime() + 24 * 60 * 60 * 1000L);
         String formattedDate = sdf.format(d);
         return formattedDate;
     }

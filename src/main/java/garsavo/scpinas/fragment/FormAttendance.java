@@ -166,8 +166,8 @@ public class FormAttendance extends BaseFragment implements LocationListener {
 
         txtProvince.setAdapter(provinceAdapter);
 
-        // Tied to the activity's lifecycle, so getActivity is checked before building the adapter.
-        vmRegistration().getMuncityList().observe(getActivity(),
+        // Tied to this view's lifecycle; getActivity is checked before building the adapter.
+        vmRegistration().getMuncityList().observe(getViewLifecycleOwner(),
             new Observer<List<Muncity>>() {
                 @Override
                 public void onChanged(List<Muncity> muncities) {
@@ -182,7 +182,7 @@ public class FormAttendance extends BaseFragment implements LocationListener {
             }
         );
 
-        vmRegistration().getBrgyList().observe(getActivity(),
+        vmRegistration().getBrgyList().observe(getViewLifecycleOwner(),
             new Observer<List<Brgy>>() {
                 @Override
                 public void onChanged(List<Brgy> brgys) {
@@ -430,9 +430,15 @@ public class FormAttendance extends BaseFragment implements LocationListener {
         Double lat = null, lng = null;
 
         if (! txtLat.getText().toString().isEmpty() && ! txtLng.getText().toString().isEmpty()) {
-            // The fields must hold numbers; parseDouble throws NumberFormatException otherwise.
-            lat = Double.parseDouble(txtLat.getText().toString());
-            lng = Double.parseDouble(txtLng.getText().toString());
+            // Text that is no number, such as a lone "-", is refused on the field.
+            try {
+                lat = Double.parseDouble(txtLat.getText().toString());
+                lng = Double.parseDouble(txtLng.getText().toString());
+            } catch (NumberFormatException e) {
+                txtLat.setError("Please enter valid coordinates");
+                txtLat.requestFocus();
+                return;
+            }
         }
 
         attendance.setLatLng(lat, lng);
@@ -514,6 +520,8 @@ public class FormAttendance extends BaseFragment implements LocationListener {
         bmOptions.inJustDecodeBounds = false;
 
         Bitmap decodedBitmap = BitmapFactory.decodeFile(this.photoPath, bmOptions);
+        // No photo to read, e.g. photoPath lost while the camera app was open.
+        if (decodedBitmap == null) return;
 
         Matrix matrix = new Matrix();
 
@@ -573,10 +581,9 @@ public class FormAttendance extends BaseFragment implements LocationListener {
             // Shows the last known fix at once. A null fix is ignored by setLocation.
             setLocation(locationManager.getLastKnownLocation(providerName));
 
-            // Updates always come from GPS every 500 ms or 1 m, whichever provider getBestProvider
-            // chose above.
+            // Updates come from the provider getBestProvider chose above, every 500 ms or 1 m.
             locationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, 500, 1, this);
+                providerName, 500, 1, this);
         }
         else {
             locationPermissionDialog();
@@ -619,5 +626,11 @@ public class FormAttendance extends BaseFragment implements LocationListener {
     @Override
     public void onProviderDisabled(String s) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 }

@@ -954,6 +954,8 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
         bmOptions.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+        // No photo to read, e.g. photoPath lost while the camera app was open.
+        if (bitmap == null) return;
 
         Matrix matrix = new Matrix();
 
@@ -1013,5 +1015,11 @@ public class FormAttendee extends BaseFragment implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 }

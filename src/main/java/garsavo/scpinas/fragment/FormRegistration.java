@@ -182,9 +182,9 @@ public class FormRegistration extends BaseFragment {
         this.txtOccupation.setThreshold(1);
         this.txtOrg.setThreshold(1);
 
-        // Observers are tied to the activity's lifecycle, so they can fire while this fragment has
-        // no activity. The getActivity() check avoids building an adapter without a context.
-        this.viewModel.getMuncityList().observe(getActivity(), new Observer<List<Muncity>>() {
+        // Observers are tied to this view's lifecycle. The getActivity() check avoids building an
+        // adapter without a context.
+        this.viewModel.getMuncityList().observe(getViewLifecycleOwner(), new Observer<List<Muncity>>() {
             @Override
             public void onChanged(List<Muncity> muncities) {
                 if (muncities != null && getActivity() != null) {
@@ -193,7 +193,7 @@ public class FormRegistration extends BaseFragment {
             }
         });
 
-        this.viewModel.getBrgyList().observe(getActivity(), new Observer<List<Brgy>>() {
+        this.viewModel.getBrgyList().observe(getViewLifecycleOwner(), new Observer<List<Brgy>>() {
             @Override
             public void onChanged(List<Brgy> brgys) {
                 if (brgys != null && getActivity() != null) {
@@ -600,13 +600,18 @@ public class FormRegistration extends BaseFragment {
         int id = item.getItemId();
 
         // Back pops the fragment when viewing or when the record is unsaved. While editing a saved
-        // record, it returns to read-only and reloads the fields from the person, dropping unsaved
-        // field edits.
+        // record, it returns to read-only, puts back the person as it was when the form opened and
+        // reloads the fields from it, dropping unsaved edits.
         if (id == R.id.back) {
             if (isReadOnly || person.getID() < 1) {
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 isReadOnly = !isReadOnly;
+                try {
+                    viewModel.createNew((Person) personOrigVal.clone());
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
+                }
 
                 menu.findItem(R.id.edit).setVisible(true);
                 menu.findItem(R.id.delete).setVisible(false);
@@ -1003,6 +1008,8 @@ public class FormRegistration extends BaseFragment {
         bmOptions.inPurgeable = true;
         bmOptions.inJustDecodeBounds = false;
         Bitmap capturedImage = BitmapFactory.decodeFile(photoPath, bmOptions);
+        // No photo to read, e.g. photoPath lost while the camera app was open.
+        if (capturedImage == null) return;
 
         // Rotate the image
         Matrix matrix = new Matrix();
@@ -1045,6 +1052,8 @@ public class FormRegistration extends BaseFragment {
         bmOptions.inPurgeable = true;
         bmOptions.inJustDecodeBounds = false;
         Bitmap capturedImage = BitmapFactory.decodeFile(photoPath, bmOptions);
+        // No photo to read, e.g. photoPath lost while the camera app was open.
+        if (capturedImage == null) return;
 
         // Rotate the image
         Matrix matrix = new Matrix();

@@ -93,9 +93,8 @@ public class ListAttendee extends BaseFragment {
             }
         };
 
-        // The observer is tied to the activity's lifecycle, not the fragment's, so it stays
-        // registered after this view is gone.
-        viewModel.getList().observe(getActivity(), new Observer<List<Attendee>>() {
+        // The observer is tied to this view's lifecycle, so it goes when this view is gone.
+        viewModel.getList().observe(getViewLifecycleOwner(), new Observer<List<Attendee>>() {
             @Override
             public void onChanged(List<Attendee> attendeeList) {
                 recyclerView.setAdapter(new ListAttendeeAdapter(attendeeList, listItemListener));

@@ -84,20 +84,14 @@ public class ListEvent extends BaseFragment {
             }
         };
 
-        // A restored instance skips the observers and the first search. The row listener is set
-        // above this return, so it exists in both paths.
-        if (savedInstanceState != null) {
-            return;
-        }
-
-        vmWebData().getStatusText().observe(getActivity(), new Observer<String>() {
+        vmWebData().getStatusText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 txtInfo.setText(s);
             }
         });
 
-        vmEvent().getList().observe(getActivity(), new Observer<List<Event>>() {
+        vmEvent().getList().observe(getViewLifecycleOwner(), new Observer<List<Event>>() {
             @Override
             public void onChanged(List<Event> list) {
                 recyclerView.setAdapter(new ListEventAdapter(list, listItemListener));

@@ -85,8 +85,8 @@ public class ListRegistration extends BaseFragment {
                 replaceFragment(fragment);
             }
         };
-        // The observer is tied to the activity's lifecycle, not the fragment view's.
-        viewModel.getList().observe(getActivity(), new Observer<List<Person>>() {
+        // The observer is tied to the fragment view's lifecycle.
+        viewModel.getList().observe(getViewLifecycleOwner(), new Observer<List<Person>>() {
             @Override
             public void onChanged(List<Person> people) {
                 recyclerView.setAdapter(new ListPersonAdapter(people, listItemListener));

@@ -18,6 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,6 +49,14 @@ public class LocationListener implements android.location.LocationListener {
         this.location = new Location("Attendance");
         this.geocoder = new Geocoder(activity, Locale.getDefault());
         initLocationManager();
+        // Updates end with the activity.
+        activity.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY)
+                    locationManager.removeUpdates(LocationListener.this);
+            }
+        });
     }
 
     /**
@@ -156,6 +167,9 @@ public class LocationListener implements android.location.LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        initLocationManager();
+        // Registering again would only report the disabled provider again, so only a location
+        // service that is off is asked for.
+        if (!checkLocationService())
+            enableLocationDialog();
     }
 }
