@@ -60,6 +60,8 @@ public class AttendanceDetailsTest extends ScreenSteps {
     @Test
     public void deleteAsksRemovesEverythingAndSignsOutAfterTheLast() throws Exception {
         openSheetWithAttendees();
+        insert("insert into benreg (bendistrib_id, person_id) values (1, ?)",
+                insert("insert into person (firstname, lastname) values (?, ?)", "Rosa", "Bautista"));
         menu(R.id.duplicate);
         click(R.id.btnSave);
 
@@ -76,7 +78,8 @@ public class AttendanceDetailsTest extends ScreenSteps {
         confirm();
         assertTrue(shown() instanceof ListAttendanceSheet);
         assertEquals(0, number("select (select count(*) from attendance) + (select count(*) from attendee)"
-                + " + (select count(*) from attendance_photo) + (select count(*) from person)"));
+                + " + (select count(*) from attendance_photo) + (select count(*) from person where id not in (select person_id from benreg))"));
+        assertEquals("Rosa", text("select firstname from person inner join benreg on person.id = benreg.person_id"));
         assertFalse(activity.vmAuth().isLoggedIn());
     }
 }

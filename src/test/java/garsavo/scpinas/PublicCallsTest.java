@@ -1,5 +1,6 @@
 package garsavo.scpinas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import garsavo.scpinas.model.BenReg;
 import garsavo.scpinas.model.Person;
 import garsavo.scpinas.repository.LocalRepository;
+import garsavo.scpinas.tools.Aes;
 import garsavo.scpinas.tools.LocationListener;
 import garsavo.scpinas.viewmodel.ImageViewModel;
 import garsavo.scpinas.viewmodel.NsdViewModel;
@@ -58,6 +60,9 @@ public class PublicCallsTest extends AppHarness {
         repository.deleteBenDistrib(1);
         assertEquals(null, firstValue(repository.queryBenReg(" where b.bendistrib_id = ? ", distrib, null), "firstname"));
         assertEquals(null, firstValue(db.rawQuery("select firstname from person", null), "firstname"));
+        File encrypted = repository.getDb().backUpDbFile1(new File(context().getCacheDir(), "backup"));
+        File plain = Aes.decryptFile(encrypted.getPath(), new File(context().getCacheDir(), "plain.db").getPath());
+        assertArrayEquals(Files.readAllBytes(context().getDatabasePath("SCPMainData").toPath()), Files.readAllBytes(plain.toPath()));
 
         ImageViewModel image = new ImageViewModel();
         image.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));

@@ -1,6 +1,7 @@
 package garsavo.scpinas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.FormAttendee;
@@ -42,6 +44,7 @@ public class QrCodeScanTest extends AppHarness {
         scan(code);
         assertTrue(shown() instanceof FormAttendee);
         assertEquals("Santos, Maria", ((TextView) view(R.id.txtName)).getText().toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("Santos"));
 
         ((Spinner) view(R.id.spnParticipType)).setSelection(2);
         ((Spinner) view(R.id.spnAgeGroup)).setSelection(1);

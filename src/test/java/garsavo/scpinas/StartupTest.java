@@ -33,6 +33,8 @@ public class StartupTest extends AppHarness {
         db.execSQL(insert, new Object[] {"OLD-UP", "uploaded long ago", "-15 day", "2026-01-01 10:00:00"});
         db.execSQL(insert, new Object[] {"NEW-UP", "uploaded yesterday", "-1 day", "2026-01-01 10:00:00"});
         db.execSQL(insert, new Object[] {"OLD-UNSENT", "never sent", "-30 day", null});
+        db.execSQL("insert into person (id, firstname, lastname) values (7, 'Rosa', 'Bautista')");
+        db.execSQL("insert into benreg (bendistrib_id, person_id) values (1, 7)");
 
         DialogFragment passcode = (DialogFragment) dialog("dialog_passcode");
         assertTrue(passcode.getDialog().isShowing());
@@ -53,6 +55,9 @@ public class StartupTest extends AppHarness {
         assertEquals("NEW-UP", cursor.getString(0));
         cursor.moveToNext();
         assertEquals("OLD-UNSENT", cursor.getString(0));
+        cursor.close();
+        cursor = db.rawQuery("select id from person where id = 7", null);
+        assertEquals(1, cursor.getCount());
         cursor.close();
         assertNotNull(activity.getSupportActionBar());
     }

@@ -117,7 +117,6 @@ public class Person implements Serializable, Cloneable {
             Log.e("encrypt_fail", qrStr);
             return false;
         }
-        Log.e("decrypted", decrypted);
 
         try {
             JSONObject jsonPerson = new JSONObject(decrypted);

@@ -217,7 +217,7 @@ public class LocalRepository {
 		getWritableDatabase().execSQL(" delete from attendee_personchar");
 		getWritableDatabase().execSQL(" delete from event ");
 		getWritableDatabase().execSQL(" delete from invitee ");
-		getWritableDatabase().execSQL(" delete from person ");
+		getWritableDatabase().execSQL(" delete from person where id not in (select distinct person_id from benreg ) ");
 	}
 	
 	public void deleteBenDistrib(int benDistribID) {
@@ -256,7 +256,7 @@ public class LocalRepository {
 		getWritableDatabase().execSQL(sql);
 		sql = " delete from event_requiredfield where event_id not in  ( select distinct id from event ) ";
 		getWritableDatabase().execSQL(sql);
-		sql = " delete from person where  id not in (select distinct person_id from attendee ) and  id not in (select distinct person_id from invitee )  ";
+		sql = " delete from person where  id not in (select distinct person_id from attendee ) and  id not in (select distinct person_id from benreg ) and  id not in (select distinct person_id from invitee )  ";
 		getWritableDatabase().execSQL(sql);
 		sql = " delete from person_personchar where person_id not in (select id from person ) ";
 		getWritableDatabase().execSQL(sql);
@@ -281,7 +281,7 @@ public class LocalRepository {
 		getWritableDatabase().execSQL(sql);
 		sql = " delete from event_requiredfield where event_id not in  ( select distinct id from event ) ";
 		getWritableDatabase().execSQL(sql);
-		sql = " delete from person where  id not in (select distinct person_id from attendee ) and  id not in (select distinct person_id from invitee )  ";
+		sql = " delete from person where  id not in (select distinct person_id from attendee ) and  id not in (select distinct person_id from benreg ) and  id not in (select distinct person_id from invitee )  ";
 		getWritableDatabase().execSQL(sql);
 		sql = " delete from person_personchar where person_id not in (select id from person ) ";
 		getWritableDatabase().execSQL(sql);
@@ -422,6 +422,7 @@ public class LocalRepository {
 			cursor.moveToFirst();
 			count = cursor.getInt(cursor.getColumnIndex("icount"));
 		}
+		cursor.close();
 		return count;
 	}
 	
@@ -467,6 +468,7 @@ public class LocalRepository {
 			cursor.moveToFirst();
 			age = cursor.getInt(cursor.getColumnIndex("age"));
 		}
+		cursor.close();
 		return age;
 	}
 	
@@ -481,6 +483,7 @@ public class LocalRepository {
 			cursor.moveToFirst();
 			age = cursor.getInt(cursor.getColumnIndex("age"));
 		}
+		cursor.close();
         return age;
     }
 	
@@ -720,8 +723,10 @@ public class LocalRepository {
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, args);
 		// An existing pair is left alone, so a personchar repeated in the list is stored once.
 		if (cursor.getCount() > 0) {
+			cursor.close();
 			return;
 		}
+		cursor.close();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("attendee_id", attendeeID);
 		contentValues.put("personchar_id", obj.getID());
@@ -998,6 +1003,7 @@ public class LocalRepository {
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, args);
 		// An existing pair is left alone, so repeated calls add it once.
 		if (cursor.getCount() > 0) {
+			cursor.close();
 			return;
 		}
 		cursor.close();

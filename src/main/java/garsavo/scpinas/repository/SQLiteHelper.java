@@ -137,8 +137,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor = checkDB.rawQuery(sql, null);
         // The query returns each of the six required table names at most once, so fewer than 6
         // rows means at least one is missing and the file is rejected.
-        if (cursor == null || cursor.getCount() < 6)
+        if (cursor == null || cursor.getCount() < 6) {
+            if (cursor != null) cursor.close();
+            checkDB.close();
             return false;
+        }
 
         cursor.close();
         checkDB.close();
@@ -228,7 +231,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             File currentDB = context.getDatabasePath(DB_NAME);
             if (currentDB.exists()) {
                 // The encrypted copy is written to the given path with ".db" appended.
-                Aes.encryptFile(currentDB.getAbsolutePath(), file.getAbsolutePath()+".db");
+                file = new File(file.getAbsolutePath()+".db");
+                Aes.encryptFile(currentDB.getAbsolutePath(), file.getAbsolutePath());
                 return file.exists() ? file : null;
             }
         } catch (Exception e) {
