@@ -28,7 +28,7 @@ import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 import scpstub.StubServer;
 
-/** J17: signed in from the upload's login dialog, a sheet with two attendees uploads; a refused token shows the server's message. */
+/** J17: signed in from the upload's login dialog, a sheet with two attendees uploads; a refused token shows the server's message, a failed export its error. */
 public class UploadTest extends AppHarness {
 
     private void showSheet() {
@@ -113,5 +113,12 @@ public class UploadTest extends AppHarness {
         view.findViewById(R.id.btnCancel).performClick();
         assertNull(dialog("dialog_posting"));
         assertTrue(shown() instanceof ListAttendanceSheet);
+
+        File export = context().getDatabasePath("PostedAttendance.db");
+        assertTrue(export.delete() && export.mkdir());
+        showSheet();
+        view = post();
+        assertEquals("Error reading database file.", ((TextView) view.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals(false, activity.vmUploadAttendance().inProgress().getValue());
     }
 }

@@ -160,10 +160,10 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
 
         File file = this.localRepository().getDb().populatePostedAttendanceDB(this.attendance.getID());
 
-        // Returns before anything is queued; only errorMessage changes, and no callback will reset
-        // the flags.
+        // Returns before anything is queued; posted like the flags above so it lands after them.
         if(file == null){
             this.errorMessage = "Error reading database file.";
+            inProgress.postValue(false);
             return;
         }
 
