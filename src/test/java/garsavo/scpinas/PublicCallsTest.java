@@ -30,7 +30,7 @@ import garsavo.scpinas.viewmodel.ImageViewModel;
 import garsavo.scpinas.viewmodel.NsdViewModel;
 import garsavo.scpinas.viewmodel.RegistrationViewModel;
 
-/** J24: public calls no screen makes (beneficiary registration, images, NSD, location); S1 keyword filters. */
+/** J24: public calls no screen makes (beneficiary registration, images, NSD, location, isAttendee); S1 keyword filters. */
 public class PublicCallsTest extends AppHarness {
 
     @Test
@@ -108,6 +108,18 @@ public class PublicCallsTest extends AppHarness {
         assertEquals(1, vm.getGroups("out").size());
         assertEquals(1, vm.getProvinces("Ceb").size());
         assertEquals(2, vm.getParticipTypes("Facil").size());
+    }
+
+    @Test
+    public void selectedPersonOnASheetIsAnAttendee() {
+        launch();
+        SQLiteDatabase db = LocalRepository.getInstance(context()).getDb().getWritableDatabase();
+        db.execSQL("insert into person (id, profile_id, firstname, lastname, sex) values (1, 2, 'Ana', 'Cruz', 'F'), (2, 0, 'Jose', 'Reyes', 'M')");
+        db.execSQL("insert into attendance (id, code, descrip, date) values (1, 'S-1', 'Session', date('now'))");
+        db.execSQL("insert into attendee (attendance_id, person_id, code) values (1, 1, 'A1')");
+        RegistrationViewModel vm = activity.vmRegistration();
+        vm.setSelectedByID(1);
+        assertTrue(vm.isAttendee());
     }
 
     private static String firstValue(Cursor cursor, String column) {

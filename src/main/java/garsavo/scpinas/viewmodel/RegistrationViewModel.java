@@ -104,7 +104,7 @@ public class RegistrationViewModel extends BaseViewModel {
     public boolean isAttendee() {
         if(selected != null) {
             if (selected.getValue() != null) {
-                return isAttendee(selected.getValue().profile_id);
+                return isAttendee(selected.getValue().getID());
             }
         }
         return false;
