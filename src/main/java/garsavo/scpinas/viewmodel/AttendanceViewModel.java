@@ -87,6 +87,7 @@ public class AttendanceViewModel extends BaseViewModel {
             cursor.moveToFirst();
             count = cursor.getInt( cursor.getColumnIndex("icount") );
         }
+        cursor.close();
 
         return count;
     }
@@ -158,6 +159,7 @@ public class AttendanceViewModel extends BaseViewModel {
             cursor.moveToFirst();
             count = cursor.getInt( cursor.getColumnIndex("icount") );
         }
+        cursor.close();
         return count;
     }
 
@@ -261,6 +263,7 @@ public class AttendanceViewModel extends BaseViewModel {
             if( !cursor.isNull(cursor.getColumnIndex("icount")))
                 count = cursor.getInt(cursor.getColumnIndex("icount"));
         }
+        cursor.close();
         return count;
     }
 
@@ -278,6 +281,7 @@ public class AttendanceViewModel extends BaseViewModel {
             if( !cursor.isNull(cursor.getColumnIndex("icount")))
                 count = cursor.getInt(cursor.getColumnIndex("icount"));
         }
+        cursor.close();
         return count;
     }
 
@@ -307,6 +311,7 @@ public class AttendanceViewModel extends BaseViewModel {
                 list.add(new Personchar(id, name));
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -321,6 +326,7 @@ public class AttendanceViewModel extends BaseViewModel {
                 list.add(new Questionstat(id, descrip));
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -340,6 +346,7 @@ public class AttendanceViewModel extends BaseViewModel {
                 list.add(new Response(id, descrip));
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -381,6 +388,7 @@ public class AttendanceViewModel extends BaseViewModel {
                 }
             }
         }
+        cursor.close();
         return photos;
     }
 

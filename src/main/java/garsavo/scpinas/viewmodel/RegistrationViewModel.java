@@ -189,6 +189,7 @@ public class RegistrationViewModel extends BaseViewModel {
                 list.add(new Personchar(pc_id, pc_name));
             }
         }
+        result.close();
         return list;
     }
 
@@ -263,6 +264,7 @@ public class RegistrationViewModel extends BaseViewModel {
             c.moveToFirst();
             icount = c.getInt(c.getColumnIndex("icount"));
         }
+        c.close();
         return icount;
     }
 
