@@ -120,6 +120,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
                 icount = cursor.getInt(cursor.getColumnIndex("icount"));
             }
         }
+        cursor.close();
         return icount;
     }
 
