@@ -353,7 +353,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
             }
         }
 
-        else if (error instanceof NetworkError) {
+        else if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
             this.errorMessage = "Network Error: " +  error.getMessage();
         } else if (error instanceof ServerError) {
             this.errorMessage = "Server Error: " +  error.getMessage();

@@ -6,10 +6,8 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -28,6 +26,7 @@ import garsavo.scpinas.model.Person;
 import garsavo.scpinas.model.Province;
 import garsavo.scpinas.repository.LocalRepository;
 import garsavo.scpinas.web.DataWebService;
+import garsavo.scpinas.web.VolleySingleton;
 
 /**
  * Downloads event details and event search results from the attendance API and stores them in the
@@ -72,6 +71,7 @@ public class WebDataViewModel extends BaseViewModel {
         isError = false;
         isDownloading.setValue(true);
         webService = new DataWebService();
+        final DataWebService service = webService;
         webService.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -203,13 +203,11 @@ public class WebDataViewModel extends BaseViewModel {
                 isError = true;
                 // statusText is not changed on a network error; callers read isError() and
                 // getErrorMessage().
-                errorMessage = webService.getErrorMessage();
+                errorMessage = service.getErrorMessage();
                 isDownloading.setValue(false);
             }
         });
-        // A new request queue is created for every call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
-        queue.add(webService.getRequest(url, getToken()));
+        VolleySingleton.getInstance(activity).addToRequestQueue(webService.getRequest(url, getToken()));
     }
 
     /**
@@ -301,6 +299,7 @@ public class WebDataViewModel extends BaseViewModel {
         isError = false;
         isDownloading.setValue(true);
         webService = new DataWebService();
+        final DataWebService service = webService;
         webService.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -320,8 +319,10 @@ public class WebDataViewModel extends BaseViewModel {
                     if (onDownloadSuccess != null)
                         onDownloadSuccess.callback(eventList);
                 } catch (JSONException e) {
-                    // A parse error here is only logged: isError stays false and the callback is
-                    // not called.
+                    // The callback is not called; the error is flagged as downloadEventDetails does.
+                    isError = true;
+                    errorMessage = e.getMessage();
+                    statusText.setValue(errorMessage);
                     Log.e("JSONException", "downloadEvents: " + e.getMessage());
                 }
                 isDownloading.setValue(false);
@@ -331,12 +332,11 @@ public class WebDataViewModel extends BaseViewModel {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isError = true;
-                errorMessage = webService.getErrorMessage();
+                errorMessage = service.getErrorMessage();
                 isDownloading.setValue(false);
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(activity);
-        queue.add(webService.getRequest(url, getToken()));
+        VolleySingleton.getInstance(activity).addToRequestQueue(webService.getRequest(url, getToken()));
     }
 
     /**
