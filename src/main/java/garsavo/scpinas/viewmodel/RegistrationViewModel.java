@@ -104,7 +104,7 @@ public class RegistrationViewModel extends BaseViewModel {
     public boolean isAttendee() {
         if(selected != null) {
             if (selected.getValue() != null) {
-                return isAttendee(selected.getValue().profile_id);
+                return isAttendee(selected.getValue().getID());
             }
         }
         return false;
@@ -189,6 +189,7 @@ public class RegistrationViewModel extends BaseViewModel {
                 list.add(new Personchar(pc_id, pc_name));
             }
         }
+        result.close();
         return list;
     }
 
@@ -263,6 +264,7 @@ public class RegistrationViewModel extends BaseViewModel {
             c.moveToFirst();
             icount = c.getInt(c.getColumnIndex("icount"));
         }
+        c.close();
         return icount;
     }
 

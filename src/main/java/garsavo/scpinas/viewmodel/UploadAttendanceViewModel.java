@@ -120,6 +120,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
                 icount = cursor.getInt(cursor.getColumnIndex("icount"));
             }
         }
+        cursor.close();
         return icount;
     }
 
@@ -160,10 +161,10 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
 
         File file = this.localRepository().getDb().populatePostedAttendanceDB(this.attendance.getID());
 
-        // Returns before anything is queued; only errorMessage changes, and no callback will reset
-        // the flags.
+        // Returns before anything is queued; posted like the flags above so it lands after them.
         if(file == null){
             this.errorMessage = "Error reading database file.";
+            inProgress.postValue(false);
             return;
         }
 
@@ -352,7 +353,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
             }
         }
 
-        else if (error instanceof NetworkError) {
+        else if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
             this.errorMessage = "Network Error: " +  error.getMessage();
         } else if (error instanceof ServerError) {
             this.errorMessage = "Server Error: " +  error.getMessage();
