@@ -97,6 +97,7 @@ public class AttendeeViewModel extends BaseViewModel {
             if( !cursor.isNull(cursor.getColumnIndex("icount")))
                 count = cursor.getInt(cursor.getColumnIndex("icount"));
         }
+        cursor.close();
         return count;
     }
 
@@ -171,6 +172,7 @@ public class AttendeeViewModel extends BaseViewModel {
                 washington.add( washingtonItem );
             }
         }
+        cursor.close();
 
         return washington;
     }
@@ -263,8 +265,8 @@ public class AttendeeViewModel extends BaseViewModel {
                 Response response = new Response( response_id, response_descrip );
                 list.add ( new Questionstat ( id,  descrip,  response) );
             }
-            cursor.close();
         }
+        cursor.close();
         return list;
     }
 
@@ -286,7 +288,9 @@ public class AttendeeViewModel extends BaseViewModel {
                 " where person.profile_id > 0 and profile_id = ? and a.attendance_id = ? ";
         String[] selectionArgs = { Integer.toString(profileID), Integer.toString(attendanceID) };
         Cursor cursor = localRepository().getReadableDatabase().rawQuery(sql, selectionArgs);
-        return (cursor.getCount() > 0);
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -363,6 +367,7 @@ public class AttendeeViewModel extends BaseViewModel {
                 list.add( this.cursorToPerson(cursor) );
             }
         }
+        cursor.close();
         return list;
     }
 

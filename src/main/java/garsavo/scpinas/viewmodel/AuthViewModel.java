@@ -7,7 +7,6 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +14,7 @@ import org.json.JSONObject;
 import garsavo.scpinas.model.Useraccount;
 import garsavo.scpinas.repository.LocalRepository;
 import garsavo.scpinas.web.AuthWebService;
+import garsavo.scpinas.web.VolleySingleton;
 
 /**
  * Handles device login against the device_auth endpoint. Progress is exposed as LiveData, and the
@@ -39,6 +39,7 @@ public class AuthViewModel extends BaseViewModel {
 
     public void login(Activity activity, String username, String password) {
         resetLoginStatus();
+        errorMessage = "";
         authInProgress.setValue(true);
         String url = baseUrl(URI);
         // Only a null password selects ms_auth; an empty string still uses the password endpoint.
@@ -90,8 +91,8 @@ public class AuthViewModel extends BaseViewModel {
             }
         });
         // Add the request to the RequestQueue, which will execute and return a callback
-        Volley.newRequestQueue(activity)
-                .add(webService.getRequest(username, password));
+        VolleySingleton.getInstance(activity)
+                .addToRequestQueue(webService.getRequest(username, password));
     }
 
     public void updateToken(String value) {

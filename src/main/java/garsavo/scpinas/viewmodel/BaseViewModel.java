@@ -130,8 +130,8 @@ public class BaseViewModel extends ViewModel {
             cursor.moveToLast();
             if(!cursor.isNull(cursor.getColumnIndex(param)))
                 param_val = cursor.getString(cursor.getColumnIndex(param));
-            cursor.close();
         }
+        cursor.close();
 
         return param_val;
     }
@@ -328,6 +328,7 @@ public class BaseViewModel extends ViewModel {
                 list.add(province);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -349,6 +350,7 @@ public class BaseViewModel extends ViewModel {
                 list.add(muncity);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -369,6 +371,7 @@ public class BaseViewModel extends ViewModel {
                 list.add(brgy);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -392,6 +395,7 @@ public class BaseViewModel extends ViewModel {
                 list.add(participType);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -419,6 +423,7 @@ public class BaseViewModel extends ViewModel {
                 list.add(event);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -904,8 +909,8 @@ public class BaseViewModel extends ViewModel {
                 Personchar personchar = new Personchar(personcharID, personcharName);
                 list.add(personchar);
             }
-            cursor.close();
         }
+        cursor.close();
 
         return list;
     }
@@ -915,7 +920,10 @@ public class BaseViewModel extends ViewModel {
         List<Useraccount> list = new ArrayList<Useraccount>();
 
         Cursor cursor = this.localRepository.queryUserAccount(where, whereArgs);
-        if(cursor.getCount() < 1) return list;
+        if(cursor.getCount() < 1) {
+            cursor.close();
+            return list;
+        }
 
         while (cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -928,6 +936,7 @@ public class BaseViewModel extends ViewModel {
             Useraccount user = new Useraccount(id, firstname, lastname, username, sex, logtime);
             list.add(user);
         }
+        cursor.close();
 
         return list;
     }
