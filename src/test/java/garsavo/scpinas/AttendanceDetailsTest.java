@@ -18,7 +18,7 @@ import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.FormAttendance;
 import garsavo.scpinas.fragment.ListAttendanceSheet;
 
-/** J4-J6: the details screen counts attendees by sex, duplicates a sheet and deletes sheets. */
+/** The details screen counts attendees by sex, duplicates a sheet and deletes sheets. */
 public class AttendanceDetailsTest extends ScreenSteps {
 
     private void openSheetWithAttendees() throws Exception {

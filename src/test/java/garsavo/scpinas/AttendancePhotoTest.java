@@ -29,7 +29,7 @@ import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.ListAttendancePhoto;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J16: a sheet's photos: take one with the camera, see it again on reopening, delete it. */
+/** A sheet's photos: take one with the camera, see it again on reopening, delete it. */
 public class AttendancePhotoTest extends AppHarness {
 
     @Test

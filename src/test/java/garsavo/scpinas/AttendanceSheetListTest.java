@@ -15,7 +15,7 @@ import garsavo.scpinas.fragment.FormAttendance;
 import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J2: the sheet list, newest first; search; tapping a sheet opens it; the button opens an empty form. */
+/** The sheet list, newest first; search; tapping a sheet opens it; the button opens an empty form. */
 public class AttendanceSheetListTest extends AppHarness {
 
     @Test

@@ -27,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J20 import of a database file (bad file: the helper's error; good file: data replaced, app restarted); J21 backup. */
+/** Import of a database file (bad file: the helper's error; good file: data replaced, app restarted); backup. */
 public class BackupImportTest extends AppHarness {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import garsavo.scpinas.web.AppDistributeListener;
 
-/** J22: "Check for update" reaches App Center Distribute; the listener's prompts as App Center calls them. */
+/** "Check for update" reaches App Center Distribute; the listener's prompts as App Center calls them. */
 public class CheckUpdateTest extends AppHarness {
 
     private static ReleaseDetails release(boolean mandatory) throws Exception {

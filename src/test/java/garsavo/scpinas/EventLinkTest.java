@@ -25,7 +25,7 @@ import garsavo.scpinas.fragment.ListEvent;
 import garsavo.scpinas.repository.LocalRepository;
 import scpstub.StubServer;
 
-/** J9 link a sheet to a server event; J10 download the event's details again. */
+/** Link a sheet to a server event; download the event's details again. */
 public class EventLinkTest extends AppHarness {
 
     private void sheet(int eventId) {

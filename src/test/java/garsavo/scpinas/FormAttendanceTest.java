@@ -18,7 +18,7 @@ import org.junit.Test;
 import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.FormAttendance;
 
-/** J3: a new sheet from the list's add button is checked, picks its places and location, and is saved. */
+/** A new sheet from the list's add button is checked, picks its places and location, and is saved. */
 public class FormAttendanceTest extends ScreenSteps {
 
     @Test

@@ -34,7 +34,7 @@ import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.FormAttendee;
 import garsavo.scpinas.fragment.FormRegistration;
 
-/** J12, J13: register a person, then fill the attendee form through its checks; edit, edit profile, delete. */
+/** Register a person, then fill the attendee form through its checks; edit, edit profile, delete. */
 public class FormAttendeeTest extends ScreenSteps {
 
     private long openSheet(int eventID) {
@@ -96,7 +96,7 @@ public class FormAttendeeTest extends ScreenSteps {
         type(R.id.txtGroup, "Youth");
         pick(R.id.txtProvince, "Ben");
         pick(R.id.txtMuncity, "Bag");
-        type(R.id.txtMuncity, "Baguio"); // S4: a municipality no longer matching its pick is dropped, not saved
+        type(R.id.txtMuncity, "Baguio"); // a municipality no longer matching its pick is dropped, not saved
         view(R.id.txtEmail).requestFocus();
         click(R.id.btnSave);
         assertEquals("1 0", text("select province_id || ' ' || muncity_id from person"));
@@ -107,7 +107,7 @@ public class FormAttendeeTest extends ScreenSteps {
         click(R.id.btnEditProfile);
         assertTrue(shown() instanceof FormRegistration);
         view(R.id.txtProvince).requestFocus();
-        type(R.id.txtProvince, "Benguet X"); // S4: the same for the province
+        type(R.id.txtProvince, "Benguet X"); // the same for the province
         view(R.id.txtLastName).requestFocus();
         type(R.id.txtLastName, "Bautista");
         click(R.id.btnSave);
@@ -145,7 +145,7 @@ public class FormAttendeeTest extends ScreenSteps {
         dialogView("dialog_privacy_policy").findViewById(R.id.btnCancel).performClick();
         assertEquals(0, number("select count(*) from attendee"));
 
-        signature(false); // S8: an empty pad leaves the photo's remove button alone
+        signature(false); // an empty pad leaves the photo's remove button alone
         assertEquals(View.VISIBLE, view(R.id.btnRemovePhoto).getVisibility());
         signature(true);
         ((CheckBox) view(R.id.checkNoSignature)).setChecked(false);
@@ -173,7 +173,7 @@ public class FormAttendeeTest extends ScreenSteps {
 
         click(R.id.btnAttendees);
         tapRow(0);
-        click(R.id.btnEditProfile); // S2: the saved attendee's profile keeps its gender and group
+        click(R.id.btnEditProfile); // the saved attendee's profile keeps its gender and group
         assertEquals("Female", ((Spinner) view(R.id.spnGender)).getSelectedItem().toString());
         assertEquals("Youth", ((TextView) view(R.id.txtGroup)).getText().toString());
         click(R.id.btnSave);

@@ -13,7 +13,7 @@ import garsavo.scpinas.fragment.FormAttendee;
 import garsavo.scpinas.fragment.FormRegistration;
 import garsavo.scpinas.fragment.ListAddNewAttendee;
 
-/** J11: people not yet on the sheet are listed and searched; a profile lacking a required field is completed first. */
+/** People not yet on the sheet are listed and searched; a profile lacking a required field is completed first. */
 public class ListAddNewAttendeeTest extends ScreenSteps {
 
     /** A person downloaded as an invitee of event 5 (the start-up sweep keeps only attendees and invitees). */

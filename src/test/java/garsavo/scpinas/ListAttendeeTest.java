@@ -20,7 +20,7 @@ import garsavo.scpinas.fragment.FormAttendee;
 import garsavo.scpinas.fragment.ListAttendee;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J14: the attendee list of a sheet lists, searches, and opens an attendee in edit mode. */
+/** The attendee list of a sheet lists, searches, and opens an attendee in edit mode. */
 public class ListAttendeeTest extends ScreenSteps {
 
     @Test

@@ -25,7 +25,7 @@ import garsavo.scpinas.fragment.FormRegistration;
 import garsavo.scpinas.fragment.ListRegistration;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J18: registered profiles: list, search, open read-only, edit and save; delete only without profile id and attendance. */
+/** Registered profiles: list, search, open read-only, edit and save; delete only without profile id and attendance. */
 public class ListRegistrationTest extends AppHarness {
     private SQLiteDatabase db;
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J8: the login dialog's Microsoft button asks for the account's e-mail and signs in through ms_auth. */
+/** The login dialog's Microsoft button asks for the account's e-mail and signs in through ms_auth. */
 public class MsSignInTest extends AppHarness {
 
     private DialogFragment openLoginDialog() throws Exception {

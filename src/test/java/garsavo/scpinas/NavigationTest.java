@@ -26,7 +26,7 @@ import garsavo.scpinas.fragment.ListAttendee;
 import garsavo.scpinas.fragment.ListRegistration;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J23: every drawer item opens its screen or action and checks its item; Back follows MainActivity.onBackPressed. */
+/** Every drawer item opens its screen or action and checks its item; Back follows MainActivity.onBackPressed. */
 public class NavigationTest extends AppHarness {
     private Menu menu;
 

@@ -33,7 +33,7 @@ import garsavo.scpinas.viewmodel.ImageViewModel;
 import garsavo.scpinas.viewmodel.NsdViewModel;
 import garsavo.scpinas.viewmodel.RegistrationViewModel;
 
-/** J24: public calls no screen makes (beneficiary registration, images, NSD, location, isAttendee); S1 keyword filters. */
+/** Public calls no screen makes (beneficiary registration, images, NSD, location, isAttendee); keyword filters. */
 public class PublicCallsTest extends AppHarness {
 
     @Test

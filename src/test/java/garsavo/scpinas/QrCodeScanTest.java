@@ -28,7 +28,7 @@ import garsavo.scpinas.fragment.AttendanceDetails;
 import garsavo.scpinas.fragment.FormAttendee;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J15: a scanned profile QR code opens the attendee form; a second scan or an unreadable code is refused. */
+/** A scanned profile QR code opens the attendee form; a second scan or an unreadable code is refused. */
 public class QrCodeScanTest extends AppHarness {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import garsavo.scpinas.repository.LocalRepository;
 import scpstub.StubServer;
 
-/** J19 settings point the app at the server; J7 signing in from the login dialog. */
+/** Settings point the app at the server; signing in from the login dialog. */
 public class SettingsLoginTest extends AppHarness {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 
-/** J1: the passcode gates the app; passing it sweeps old uploaded sheets and shows the sheet list. */
+/** The passcode gates the app; passing it sweeps old uploaded sheets and shows the sheet list. */
 public class StartupTest extends AppHarness {
 
     @Test

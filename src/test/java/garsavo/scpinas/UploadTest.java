@@ -29,7 +29,7 @@ import garsavo.scpinas.fragment.ListAttendanceSheet;
 import garsavo.scpinas.repository.LocalRepository;
 import scpstub.StubServer;
 
-/** J17: signed in from the upload's login dialog, a sheet with two attendees uploads; a refused token shows the server's message, a failed export its error. */
+/** Signed in from the upload's login dialog, a sheet with two attendees uploads; a refused token shows the server's message, a failed export its error. */
 public class UploadTest extends AppHarness {
 
     private void showSheet() {
