@@ -488,9 +488,9 @@ public class FormAttendance extends BaseFragment implements LocationListener {
                 );
 
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // Request code 1888 must match the check in onActivityResult, or the photo is
+                // REQUEST_TAKE_PHOTO must match the check in onActivityResult, or the photo is
                 // never loaded.
-                startActivityForResult(cameraIntent, 1888);
+                startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO);
             }
         }
 
@@ -553,7 +553,7 @@ public class FormAttendance extends BaseFragment implements LocationListener {
             return;
         }
 
-        if (requestCode == 1888) {
+        if (requestCode == REQUEST_TAKE_PHOTO) {
             this.loadCapturedPhoto();
         }
     }

@@ -887,8 +887,8 @@ public class FormAttendee extends BaseFragment implements LocationListener {
                         "garsavo.scpinas.fileprovider",
                         imgFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // 1888 is matched in onActivityResult to pick out this capture.
-                startActivityForResult(cameraIntent, 1888);
+                // REQUEST_TAKE_PHOTO is matched in onActivityResult to pick out this capture.
+                startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -980,7 +980,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
             return;
         }
 
-        if (requestCode == 1888) {
+        if (requestCode == REQUEST_TAKE_PHOTO) {
             loadCapturedPhoto();
         }
     }

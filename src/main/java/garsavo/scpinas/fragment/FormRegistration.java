@@ -958,8 +958,8 @@ public class FormRegistration extends BaseFragment {
                         "garsavo.scpinas.fileprovider",
                         photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // 1888 is the request code onActivityResult checks before loading the photo.
-                startActivityForResult(intent, 1888);
+                // REQUEST_TAKE_PHOTO is the request code onActivityResult checks before loading the photo.
+                startActivityForResult(intent, REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -1076,7 +1076,7 @@ public class FormRegistration extends BaseFragment {
             return;
         }
 
-        if (requestCode == 1888) {
+        if (requestCode == REQUEST_TAKE_PHOTO) {
             loadCapturedPhoto();
         }
 

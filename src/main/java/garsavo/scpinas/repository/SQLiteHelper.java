@@ -36,7 +36,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         // DB_DIR is static and reset on every construction. attachDb, importDb and
         // populatePostedAttendanceDB build their paths from it.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             DB_DIR = context.getApplicationInfo().dataDir + "/databases/";
         else
             DB_DIR = "/data/data/" + context.getPackageName() + "/databases/";

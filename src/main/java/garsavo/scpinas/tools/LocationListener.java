@@ -91,12 +91,12 @@ public class LocationListener implements android.location.LocationListener {
     }
 
     public boolean checkLocationService() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int mode = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                // A LOCATION_MODE of 0 means location is off. Before API 19, an empty
+                // LOCATION_MODE_OFF means location is off. Before API 19, an empty
                 // allowed-providers string means the same.
-                return mode == 0 ? false : true;
+                return mode == Settings.Secure.LOCATION_MODE_OFF ? false : true;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;

@@ -184,35 +184,35 @@ public class AttendanceViewModel extends BaseViewModel {
     }
 
     public boolean isRequiredBirthDate() {
-        return this.isRequired(9);
+        return this.isRequired(EventRequiredField.BIRTHDATE);
     }
 
     public boolean isRequiredAddress() {
-        return this.isRequired(1);
+        return this.isRequired(EventRequiredField.ADDRESS);
     }
 
     public boolean isRequiredWashington() {
-        return this.isRequired(7);
+        return this.isRequired(EventRequiredField.WASHINGTON);
     }
 
     public boolean isRequiredPhone() {
-        return this.isRequired(3);
+        return this.isRequired(EventRequiredField.PHONE);
     }
 
     public boolean isRequiredEmail() {
-        return this.isRequired(2);
+        return this.isRequired(EventRequiredField.EMAIL);
     }
 
     public boolean isRequiredGender() {
-        return this.isRequired(6);
+        return this.isRequired(EventRequiredField.GENDER);
     }
 
     public boolean isRequiredOrg() {
-        return this.isRequired(5);
+        return this.isRequired(EventRequiredField.ORG);
     }
 
     public boolean isRequiredOccupation() {
-        return this.isRequired(4);
+        return this.isRequired(EventRequiredField.OCCUPATION);
     }
 
     /**
