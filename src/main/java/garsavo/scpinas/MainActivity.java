@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (savedInstanceState == null) {
             // ask for permissions
             requestPermissions();
-            checkAppforUpdate();
+            checkAppForUpdate();
             LocalRepository.getInstance(this).getDb().vacuumDb();
             // init login status
             initLogin();
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void checkAppforUpdate() {
+    public void checkAppForUpdate() {
         Distribute.checkForUpdate();
     }
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void importDb1(Uri uri) {
+    private void importEncryptedDb(Uri uri) {
         String encryptedFilePath = FileUtil.getPath(getApplicationContext(), uri);
         if (encryptedFilePath == null) {
             showErrorDialog("Import Error!", "Unable to read the selected file.\nPlease select another file.");
@@ -394,13 +394,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * considered.
      */
     public long getDayDiff(Date startDate, Date endDate) {
-        long different = endDate.getTime() - startDate.getTime();
+        long difference = endDate.getTime() - startDate.getTime();
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
         long hoursInMilli = minutesInMilli * 60;
         long daysInMilli = hoursInMilli * 24;
 
-        long elapsedDays = different / daysInMilli;
+        long elapsedDays = difference / daysInMilli;
         return elapsedDays;
     }
 
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             backupData();
 
         } else if (id == R.id.nav_check_update) {
-            checkAppforUpdate();
+            checkAppForUpdate();
         }
 
         return true;

@@ -61,7 +61,7 @@ public class PublicCallsTest extends AppHarness {
         repository.deleteBenDistrib(1);
         assertEquals(null, firstValue(repository.queryBenReg(" where b.bendistrib_id = ? ", distrib, null), "firstname"));
         assertEquals(null, firstValue(db.rawQuery("select firstname from person", null), "firstname"));
-        File encrypted = repository.getDb().backUpDbFile1(new File(context().getCacheDir(), "backup"));
+        File encrypted = repository.getDb().backUpEncryptedDbFile(new File(context().getCacheDir(), "backup"));
         File plain = Aes.decryptFile(encrypted.getPath(), new File(context().getCacheDir(), "plain.db").getPath());
         assertArrayEquals(Files.readAllBytes(context().getDatabasePath("SCPMainData").toPath()), Files.readAllBytes(plain.toPath()));
 

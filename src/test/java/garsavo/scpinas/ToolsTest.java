@@ -41,7 +41,7 @@ public class ToolsTest extends AppHarness {
         assertFalse(TextUtil.isDateValid("  "));
         assertFalse(TextUtil.isDateValid(null));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)),
-                new ListAttendanceSheet().dateTom());
+                new ListAttendanceSheet().dateTomorrow());
     }
 
     @Test

@@ -409,7 +409,7 @@ public class AttendanceDetails extends BaseFragment
     // Asks once to upload when at least 12 hours have passed
     private void remindUpload()
     {
-        if (vmAttendance().getIsRemided().getValue() || vmAttendance().getElapsedHours() < 12)
+        if (vmAttendance().getIsReminded().getValue() || vmAttendance().getElapsedHours() < 12)
             return;
 
         AlertDialog.Builder dialogBuilder = alertDialog(
@@ -435,7 +435,7 @@ public class AttendanceDetails extends BaseFragment
         AlertDialog alert = dialogBuilder.create();
         // The flag is set before the dialog shows, so a later init call cannot stack a second
         // reminder, for example the one after a successful event download.
-        vmAttendance().setIsRemided(true);
+        vmAttendance().setIsReminded(true);
         alert.show();
     }
 

@@ -95,7 +95,7 @@ public class BaseFragment extends Fragment {
         return datetime("yyyy-MM-dd HH:mm:ss");
     }
 
-    public String dateTom() {
+    public String dateTomorrow() {
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date d = new Date(now.getTime() + 24 * 60 * 60 * 1000L);
@@ -532,7 +532,7 @@ public class BaseFragment extends Fragment {
         // Nothing re-checks the setting when the user comes back.
         dialog.setCancelable(false);
         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         }).show();

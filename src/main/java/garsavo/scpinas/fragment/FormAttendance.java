@@ -533,17 +533,17 @@ public class FormAttendance extends BaseFragment implements LocationListener {
             matrix.postRotate(matrixDegree);
         }
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(
+        Bitmap rotatedBitmap = Bitmap.createBitmap(
             decodedBitmap, 0, 0, decodedBitmap.getWidth(),
             decodedBitmap.getHeight(), matrix, true
         );
 
         // The result is always exactly 220x280, whatever the photo's aspect ratio after rotation.
-        Bitmap compressedBitmap = Bitmap.createScaledBitmap(
-            scaledBitmap, targetW, targetH, true
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(
+            rotatedBitmap, targetW, targetH, true
         );
 
-        attendance.addPhoto(compressedBitmap);
+        attendance.addPhoto(scaledBitmap);
     }
 
     @Override
@@ -569,14 +569,14 @@ public class FormAttendance extends BaseFragment implements LocationListener {
         if (this.checkLocationPermission()) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(
                     Context.LOCATION_SERVICE);
-            Criteria locationCritera = new Criteria();
-            locationCritera.setAccuracy(Criteria.ACCURACY_FINE);
-            locationCritera.setAltitudeRequired(false);
-            locationCritera.setBearingRequired(false);
-            locationCritera.setCostAllowed(true);
-            locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
+            Criteria locationCriteria = new Criteria();
+            locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+            locationCriteria.setAltitudeRequired(false);
+            locationCriteria.setBearingRequired(false);
+            locationCriteria.setCostAllowed(true);
+            locationCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 
-            String providerName = locationManager.getBestProvider(locationCritera, true);
+            String providerName = locationManager.getBestProvider(locationCriteria, true);
 
             // Shows the last known fix at once. A null fix is ignored by setLocation.
             setLocation(locationManager.getLastKnownLocation(providerName));

@@ -91,7 +91,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
     private byte[] photo = null;
     private byte[] signature = null;
     private List<CheckBox> personCharCheckBoxes = new ArrayList<>();
-    private CheckBox clearPesonCharCheckBox;
+    private CheckBox noneOfTheAboveCheckBox;
 
     public FormAttendee() {
         // Not added to the back stack; leaving goes through replaceFragment or showFragment.
@@ -392,13 +392,13 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
         rowClearCheckBox.setId(0);
         rowClearCheckBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        clearPesonCharCheckBox = new CheckBox(getContext());
-        clearPesonCharCheckBox.setId(0);
-        clearPesonCharCheckBox.setText("NONE OF THE ABOVE");
+        noneOfTheAboveCheckBox = new CheckBox(getContext());
+        noneOfTheAboveCheckBox.setId(0);
+        noneOfTheAboveCheckBox.setText("NONE OF THE ABOVE");
         // "None of the above" starts ticked on an edit. It is unticked below as soon as any saved
         // characteristic is found.
-        clearPesonCharCheckBox.setChecked(this.isEdit);
-        clearPesonCharCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        noneOfTheAboveCheckBox.setChecked(this.isEdit);
+        noneOfTheAboveCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -408,7 +408,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
                 }
             }
         });
-        rowClearCheckBox.addView(clearPesonCharCheckBox);
+        rowClearCheckBox.addView(noneOfTheAboveCheckBox);
 
         for (Personchar p : list) {
             TableRow row = new TableRow(getContext());
@@ -421,7 +421,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
             if (this.hasPersonChar(p)) {
                 checkBox.setChecked(true);
-                clearPesonCharCheckBox.setChecked(false);
+                noneOfTheAboveCheckBox.setChecked(false);
             }
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -432,7 +432,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
                         ((Attendee)viewModel.getSelected().getValue()).addPersonChar(p);
                         // Choosing any characteristic cancels "none", so the two states stay
                         // exclusive.
-                        clearPesonCharCheckBox.setChecked(false);
+                        noneOfTheAboveCheckBox.setChecked(false);
                     } else {
                         ((Attendee)viewModel.getSelected().getValue()).removePersonChar(p.getID());
                     }
@@ -610,7 +610,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
             // When the event has characteristics, either at least one must be ticked or "none of
             // the above".
-            if (selected < 1 && !clearPesonCharCheckBox.isChecked()) {
+            if (selected < 1 && !noneOfTheAboveCheckBox.isChecked()) {
                 ((TextView)getView().findViewById(R.id.lblPersonchars)).requestFocus();
                 ((TextView)getView().findViewById(R.id.lblPersonchars)).setError("Required");
                 return false;
@@ -918,14 +918,14 @@ public class FormAttendee extends BaseFragment implements LocationListener {
                 return;
             }
 
-            Criteria locationCritera = new Criteria();
-            locationCritera.setAccuracy(Criteria.ACCURACY_FINE);
-            locationCritera.setAltitudeRequired(false);
-            locationCritera.setBearingRequired(false);
-            locationCritera.setCostAllowed(true);
-            locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
+            Criteria locationCriteria = new Criteria();
+            locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+            locationCriteria.setAltitudeRequired(false);
+            locationCriteria.setBearingRequired(false);
+            locationCriteria.setCostAllowed(true);
+            locationCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 
-            provider = locationManager.getBestProvider(locationCritera, true);
+            provider = locationManager.getBestProvider(locationCriteria, true);
             // Shows the last known fix at once, then follows GPS updates at most every 500 ms or 1
             // m.
             setLocation(locationManager.getLastKnownLocation(provider));
@@ -966,11 +966,11 @@ public class FormAttendee extends BaseFragment implements LocationListener {
             matrix.postRotate(rotation);
         }
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // Forces exactly 220x280 whatever the aspect ratio, so every stored photo has the same
         // dimensions.
-        Bitmap compressedBitmap = Bitmap.createScaledBitmap(scaledBitmap, targetW, targetH, true);
-        setPhoto(compressedBitmap);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, targetW, targetH, true);
+        setPhoto(scaledBitmap);
     }
 
     @Override

@@ -1093,14 +1093,14 @@ public class FormRegistration extends BaseFragment {
      * Receives the saved person; when unset, save() shows the registration list instead.
      */
     public interface OnSave {
-        void callback(Person oppCase);
+        void callback(Person person);
     }
 
     /**
      * Receives the deleted person; when unset, delete() shows the registration list instead.
      */
     public interface OnDelete {
-        void callback(Person oppCase);
+        void callback(Person person);
     }
 
 }

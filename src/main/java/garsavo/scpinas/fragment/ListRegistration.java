@@ -100,9 +100,9 @@ public class ListRegistration extends BaseFragment {
      * A listener set here reaches only adapters built later. A listener set before onViewCreated
      * is overwritten there.
      */
-    public void setListItemListener(ActionListener result) {
+    public void setListItemListener(ActionListener listItemListener) {
 
-        listItemListener = result;
+        this.listItemListener = listItemListener;
     }
 
     @Override

@@ -82,14 +82,14 @@ public class Attendance {
     public String getFacilitator() {
     	return this.facilitator;
     }
-    public void setFacilitator(String _v) {
-    	this.facilitator=_v;
+    public void setFacilitator(String facilitator) {
+    	this.facilitator=facilitator;
     }
     public String getRemarks() {
     	return this.remarks;
     }
-    public void setRemarks(String _v) {
-    	this.remarks=_v;
+    public void setRemarks(String remarks) {
+    	this.remarks=remarks;
     }
     
     public void updateTimestamp() {
@@ -331,12 +331,12 @@ public class Attendance {
 	 */
 	public static String generateCode() {
 		final String timestamp=new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-		final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"+timestamp;
+		final String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"+timestamp;
 		int len=16;
 		SecureRandom rnd = new SecureRandom();
 		StringBuilder sb = new StringBuilder(len);
 		for( int i = 0; i <= len; i++ )
-		    sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+		    sb.append( alphabet.charAt( rnd.nextInt(alphabet.length()) ) );
 		String code=sb.toString()+"-"+timestamp;
 		return (code);
 	}

@@ -44,9 +44,9 @@ public class Attendee {
     public void setQuestionstats(List<Questionstat> questionstats) { this.questionstats=questionstats; }
 	
 	public String getCode() {return this.code;}
-	public void setCode(String _v) {this.code=_v;}
+	public void setCode(String code) {this.code=code;}
 	public String getRemarks() {return this.remarks;}
-	public void setRemarks(String _v) {this.remarks=_v;}
+	public void setRemarks(String remarks) {this.remarks=remarks;}
     /**
      * Ignores null entries, IDs below 1 and null responses. An existing entry with the same ID is
      * replaced, so there is at most one per ID.

@@ -826,7 +826,7 @@ public class LocalRepository {
     public void updateOrg(int id, String name) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("name", name);
-		if (OrgIDExists(id)) {
+		if (orgIDExists(id)) {
 			db.getWritableDatabase().update("org", contentValues, "id=?", new String[] { Integer.toString(id) });
 		} else {
 			contentValues.put("id", id);
@@ -835,7 +835,7 @@ public class LocalRepository {
 	}
 	
 	
-    public boolean OrgIDExists(int id) {
+    public boolean orgIDExists(int id) {
 		String sql = " select id from org where id = ? ";
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
@@ -847,7 +847,7 @@ public class LocalRepository {
     public void updateOccupation(int id, String name) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("name", name);
-		if (OccupationIDExists(id)) {
+		if (occupationIDExists(id)) {
 			db.getWritableDatabase().update("occupation", contentValues, "id=?", new String[] { Integer.toString(id) });
 		} else {
 			contentValues.put("id", id);
@@ -856,7 +856,7 @@ public class LocalRepository {
 	}
 	
 	
-    public boolean OccupationIDExists(int id) {
+    public boolean occupationIDExists(int id) {
 		String sql = " select id from occupation where id = ? ";
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });

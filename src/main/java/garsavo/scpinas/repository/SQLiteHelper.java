@@ -225,7 +225,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public File backUpDbFile1(File file) {
+    public File backUpEncryptedDbFile(File file) {
         vacuumDb();
         try {
             File currentDB = context.getDatabasePath(DB_NAME);

@@ -24,7 +24,7 @@ public class AttendanceViewModel extends BaseViewModel {
     private MutableLiveData<Attendance> selected = new MutableLiveData<>();
     private MutableLiveData<List<Attendance>> list = new MutableLiveData<>();
     private MutableLiveData<String> searchQuery = new MutableLiveData<>();
-    private MutableLiveData<Boolean> isRemided = new MutableLiveData<>();
+    private MutableLiveData<Boolean> isReminded = new MutableLiveData<>();
     private MutableLiveData<List<EventRequiredField>> requiredFields = new MutableLiveData<>();
 
     /**
@@ -33,23 +33,23 @@ public class AttendanceViewModel extends BaseViewModel {
     public AttendanceViewModel(LocalRepository localRepository) {
         super(localRepository);
         setSelected(new Attendance());
-        setIsRemided(false);
+        setIsReminded(false);
         setSearch("");
         this.requiredFields.setValue(new ArrayList<>());
     }
 
-    public MutableLiveData<Boolean> getIsRemided() {
-        return isRemided;
+    public MutableLiveData<Boolean> getIsReminded() {
+        return isReminded;
     }
 
     /**
      * Swapping the LiveData object leaves observers of the old instance without further updates.
      */
-    public void setIsRemided(MutableLiveData<Boolean> isRemided) {
-        this.isRemided = isRemided;
+    public void setIsReminded(MutableLiveData<Boolean> isReminded) {
+        this.isReminded = isReminded;
     }
-    public void setIsRemided(boolean isRemided) {
-        this.isRemided.setValue(isRemided);
+    public void setIsReminded(boolean isReminded) {
+        this.isReminded.setValue(isReminded);
     }
 
     public int getElapsedHours() {
@@ -518,15 +518,15 @@ public class AttendanceViewModel extends BaseViewModel {
      * what searchQuery holds.
      */
     public List<Attendance> setSearch(String search) {
-        String filterWhere = (search == null) ? "" : search.trim();
+        String searchText = (search == null) ? "" : search.trim();
         String where = "";
         String[] args = null;
-        if(!filterWhere.isEmpty()) {
+        if(!searchText.isEmpty()) {
             where = " where (attendance.descrip LIKE ? or event.title LIKE ?) ";
-            args = new String[] { "%" + filterWhere + "%", filterWhere + "%" };
+            args = new String[] { "%" + searchText + "%", searchText + "%" };
         }
         this.list.setValue ( this.queryAttendance(where, args) ) ;
-        this.searchQuery.setValue(filterWhere);
+        this.searchQuery.setValue(searchText);
         return this.list.getValue();
     }
 

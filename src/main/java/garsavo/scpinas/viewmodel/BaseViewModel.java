@@ -302,8 +302,8 @@ public class BaseViewModel extends ViewModel {
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 
-                Group organization = new Group(id, name);
-                list.add(organization);
+                Group group = new Group(id, name);
+                list.add(group);
             }
         }
         cursor.close();

@@ -133,19 +133,19 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
      * value.
      */
     private int getFileLength(File file){
-        HashMap<String, File> mFiles = new HashMap<>();
-        mFiles.put("file", file);
+        HashMap<String, File> files = new HashMap<>();
+        files.put("file", file);
 
-        int lgth = 0;
+        int length = 0;
 
-        for (Map.Entry<String, File> entry : mFiles.entrySet()) {
-            File file1 = entry.getValue();
-            if(file1 != null){
-                lgth += (int)file1.length();
+        for (Map.Entry<String, File> entry : files.entrySet()) {
+            File entryFile = entry.getValue();
+            if(entryFile != null){
+                length += (int)entryFile.length();
             }
         }
-        Log.e("file length:",Integer.toString(lgth));
-        return lgth;
+        Log.e("file length:",Integer.toString(length));
+        return length;
     }
 
     public void submit(Attendance attendanceForUpload, Context context){
@@ -168,8 +168,8 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
             return;
         }
 
-        HashMap<String, File> mFiles = new HashMap<>();
-        mFiles.put("file", file);
+        HashMap<String, File> files = new HashMap<>();
+        files.put("file", file);
 
         HashMap<String, String> body = new HashMap<>();
         body.put("event_id", Integer.toString(this.attendance.getEvent().getID()));
@@ -225,7 +225,7 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
         // listener.
         MultipartRequest request  = new MultipartRequest(
                 this.baseUrl(URI),
-                mFiles,
+                files,
                 body,
                 new Response.Listener<String>() {
                     @Override
@@ -267,10 +267,10 @@ public class UploadAttendanceViewModel extends BaseViewModel implements Response
                 this,
                 new IMultipartProgressListener() {
                     @Override
-                    public void transferred(long transferred, int nProgress) {
+                    public void transferred(long transferred, int percent) {
                         // postValue is used because transfer callbacks may arrive off the main
                         // thread.
-                        progress.postValue(nProgress);
+                        progress.postValue(percent);
                         log("\n\n");
                         log("transferred: ",   Long.toString(transferred));
                         log("\n\n");

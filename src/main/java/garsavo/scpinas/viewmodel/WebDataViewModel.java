@@ -117,9 +117,9 @@ public class WebDataViewModel extends BaseViewModel {
                     //Update Groups
                     for (int i = 0; i < jgroups.length(); i++) {
                         JSONObject jpc = (JSONObject) jgroups.get(i);
-                        int personChar_id = jpc.getInt("id");
+                        int groupID = jpc.getInt("id");
                         String gText = jpc.getString("name");
-                        localRepository().updateGroup(personChar_id, gText);
+                        localRepository().updateGroup(groupID, gText);
                     }
 
                     //Update Orgs

@@ -7,8 +7,8 @@ public interface IMultipartProgressListener
 {
     /**
      * Callback from progress changing
-     * @param numBytes Number of bytes just transferred
-     * @param totalSize Total number of bytes in the transfer
+     * @param transferred Number of bytes transferred so far
+     * @param progress Percentage of the transfer done, 0 to 100
      */
-    void transferred(long numBytes, int totalSize);
+    void transferred(long transferred, int progress);
 }

@@ -16,7 +16,7 @@ import garsavo.scpinas.model.Province;
  */
 public interface  WebDataService {
     @POST("/test")
-    Call<String> yeahPost ( @Body Province province);
+    Call<String> postProvince ( @Body Province province);
 
     /**
      * Same path as postAttendance2, but the reply is typed as a String rather than a list of

@@ -106,7 +106,7 @@ public class WebService implements Response.Listener<JSONObject>, Response.Error
     /**
      * Empty object when the error body could not be decoded or parsed.
      */
-    public JSONObject getRegetResponse() { return response; }
+    public JSONObject getResponse() { return response; }
 
     /**
      * Stored before notifying so the listener can read it back.
