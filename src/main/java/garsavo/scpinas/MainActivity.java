@@ -149,15 +149,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Distribute.setListener(new AppDistributeListener());
         AppCenter.start(getApplication(), getResources().getString(R.string.appcenter_secret), Analytics.class, Crashes.class, Distribute.class);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         toggle.syncState();
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The size is truncated to whole KiB, so any file under 1024 bytes counts as a failed
         // backup. For example, 1023 bytes gives 0.
-        if (Integer.parseInt(String.valueOf(file.length() / 1024)) < 1) {
+        if (file.length() / 1024 < 1) {
             showErrorDialog("Backup Failed!","Unable to backup database.\nPlease select another folder.");
             return false;
         }

@@ -37,10 +37,10 @@ public class ListAttendancePhotoAdapter  extends RecyclerView.Adapter<ListAttend
             // Stores the itemView in a public final member variable that can be used
             // to access the context from any ViewHolder instance.
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            txtCaption = (TextView) itemView.findViewById(R.id.txtCaption);
-            btnDelete = (ImageButton) itemView.findViewById(R.id.btnDelete);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            imageView = itemView.findViewById(R.id.imageView);
+            txtCaption = itemView.findViewById(R.id.txtCaption);
+            btnDelete = itemView.findViewById(R.id.btnDelete);
         }
     }
 

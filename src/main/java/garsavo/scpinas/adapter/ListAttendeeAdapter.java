@@ -35,9 +35,9 @@ public class ListAttendeeAdapter extends RecyclerView.Adapter<ListAttendeeAdapte
             // Stores the itemView in a public final member variable that can be used
             // to access the context from any ViewHolder instance.
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            txtHeading = (TextView) itemView.findViewById(R.id.txtHeading);
-            txtSubHeading = (TextView) itemView.findViewById(R.id.txtSubHeading);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            txtHeading = itemView.findViewById(R.id.txtHeading);
+            txtSubHeading = itemView.findViewById(R.id.txtSubHeading);
 
 
             itemView.setOnTouchListener(new View.OnTouchListener() {

@@ -35,10 +35,10 @@ public class ListEventAdapter  extends RecyclerView.Adapter<ListEventAdapter.Vie
             // Stores the itemView in a public final member variable that can be used
             // to access the context from any ViewHolder instance.
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            txtHeading = (TextView) itemView.findViewById(R.id.txtHeading);
-            txtSubHeading = (TextView) itemView.findViewById(R.id.txtSubHeading);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            imageView = itemView.findViewById(R.id.imageView);
+            txtHeading = itemView.findViewById(R.id.txtHeading);
+            txtSubHeading = itemView.findViewById(R.id.txtSubHeading);
 
 
             itemView.setOnTouchListener(new View.OnTouchListener() {

@@ -26,9 +26,9 @@ public class ListPersonAdapter extends RecyclerView.Adapter<ListPersonAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            txtHeading = (TextView) itemView.findViewById(R.id.txtHeading);
-            txtSubHeading = (TextView) itemView.findViewById(R.id.txtSubHeading);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            txtHeading = itemView.findViewById(R.id.txtHeading);
+            txtSubHeading = itemView.findViewById(R.id.txtSubHeading);
 
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override

@@ -77,13 +77,13 @@ public class LoginDialog extends DialogFragment {
 
         progressBar = view.findViewById(R.id.progressBar1);
 
-        txtInfo = (TextView) view.findViewById(R.id.txtInfo);
+        txtInfo = view.findViewById(R.id.txtInfo);
 
-        txtUsername = (EditText) view.findViewById(R.id.txtUsername);
-        txtPwd = (EditText) view.findViewById(R.id.txtPwd);
-        btnLogin = (Button) view.findViewById(R.id.btnSave);
-        btnMsLogin = (Button) view.findViewById(R.id.btnMsLogin);
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        txtUsername = view.findViewById(R.id.txtUsername);
+        txtPwd = view.findViewById(R.id.txtPwd);
+        btnLogin = view.findViewById(R.id.btnSave);
+        btnMsLogin = view.findViewById(R.id.btnMsLogin);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
         txtPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

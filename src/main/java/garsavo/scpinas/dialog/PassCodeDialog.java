@@ -55,10 +55,10 @@ public class PassCodeDialog extends DialogFragment {
 
         progressBar = view.findViewById(R.id.progressBar1);
 
-        txtInfo = (TextView) view.findViewById(R.id.txtInfo);
+        txtInfo = view.findViewById(R.id.txtInfo);
 
-        txtPwd = (EditText) view.findViewById(R.id.txtPwd);
-        btnLogin = (Button) view.findViewById(R.id.btnLogin);
+        txtPwd = view.findViewById(R.id.txtPwd);
+        btnLogin = view.findViewById(R.id.btnLogin);
 
         txtPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

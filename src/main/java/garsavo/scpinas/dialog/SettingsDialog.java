@@ -35,10 +35,10 @@ public class SettingsDialog extends DialogFragment {
                 ((MainActivity) getActivity()).viewModelFactory())
                 .get(SettingsViewModel.class);
 
-        txtServer = (EditText) view.findViewById(R.id.txtServer);
-        txtApiKey = (EditText) view.findViewById(R.id.txtApiKey);
-        btnSave = (Button) view.findViewById(R.id.btnSave);
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        txtServer = view.findViewById(R.id.txtServer);
+        txtApiKey = view.findViewById(R.id.txtApiKey);
+        btnSave = view.findViewById(R.id.btnSave);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
         txtServer.setText(viewModel.getServer());
         txtApiKey.setText(viewModel.getApiKey());

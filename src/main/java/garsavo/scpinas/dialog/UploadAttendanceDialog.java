@@ -72,8 +72,7 @@ public class UploadAttendanceDialog extends DialogFragment {
                 btnCancel.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
                 txtInfo.setText("Uploading... ");
-                // The cast assumes the selection holds an Attendance.
-                vmUpload.submit((Attendance) vmAttendance.getSelected().getValue(), getContext());
+                vmUpload.submit(vmAttendance.getSelected().getValue(), getContext());
             }
         });
 

@@ -108,29 +108,29 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
         questionstats = vmAttendance().getQuestionstats();
 
-        txtName = (TextView) getView().findViewById(R.id.txtName);
-        txtParticipType = (TextView) getView().findViewById(R.id.txtParticipType);
+        txtName = getView().findViewById(R.id.txtName);
+        txtParticipType = getView().findViewById(R.id.txtParticipType);
 
-        txtLat = (EditText) getView().findViewById(R.id.txtLat);
-        txtLng = (EditText) getView().findViewById(R.id.txtLng);
+        txtLat = getView().findViewById(R.id.txtLat);
+        txtLng = getView().findViewById(R.id.txtLng);
 
-        spnParticipType = (Spinner) getView().findViewById(R.id.spnParticipType);
-        spnAgeGroup = (Spinner) getView().findViewById(R.id.spnAgeGroup);
-        txtAgeAttended = (EditText) getView().findViewById(R.id.txtAgeAttended);
-        txtRemarks = (EditText) getView().findViewById(R.id.txtRemarks);
-        txtViewRemarks = (TextView) getView().findViewById(R.id.txtViewRemarks);
+        spnParticipType = getView().findViewById(R.id.spnParticipType);
+        spnAgeGroup = getView().findViewById(R.id.spnAgeGroup);
+        txtAgeAttended = getView().findViewById(R.id.txtAgeAttended);
+        txtRemarks = getView().findViewById(R.id.txtRemarks);
+        txtViewRemarks = getView().findViewById(R.id.txtViewRemarks);
 
-        btnSave = (Button) getView().findViewById(R.id.btnSave);
-        btnBack = (Button) getView().findViewById(R.id.btnBack);
-        btnDelete = (Button) getView().findViewById(R.id.btnDelete);
-        btnEditProfile = (Button) getView().findViewById(R.id.btnEditProfile);
-        btnLatLng = (ImageButton) getView().findViewById(R.id.btnLatLng);
-        btnPolicy = (Button) getView().findViewById(R.id.btnPolicy);
+        btnSave = getView().findViewById(R.id.btnSave);
+        btnBack = getView().findViewById(R.id.btnBack);
+        btnDelete = getView().findViewById(R.id.btnDelete);
+        btnEditProfile = getView().findViewById(R.id.btnEditProfile);
+        btnLatLng = getView().findViewById(R.id.btnLatLng);
+        btnPolicy = getView().findViewById(R.id.btnPolicy);
 
-        checkNoSignature = (CheckBox) getView().findViewById(R.id.checkNoSignature);
-        layoutWashington = (LinearLayout) getView().findViewById(R.id.layoutWashington);
-        txtViewWashington = (TextView) getView().findViewById(R.id.txtViewWashington);
-        imgViewSignature = (ImageView) getView().findViewById(R.id.imgViewSignature);
+        checkNoSignature = getView().findViewById(R.id.checkNoSignature);
+        layoutWashington = getView().findViewById(R.id.layoutWashington);
+        txtViewWashington = getView().findViewById(R.id.txtViewWashington);
+        imgViewSignature = getView().findViewById(R.id.imgViewSignature);
 
         ArrayAdapter<ParticipType> participTypeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, viewModel.getParticipTypes(null));
         participTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -140,8 +140,8 @@ public class FormAttendee extends BaseFragment implements LocationListener {
         ageGroupAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spnAgeGroup.setAdapter(ageGroupAdapter);
 
-        imgViewPhoto = (ImageView) getView().findViewById(R.id.imgViewPhoto);
-        btnRemovePhoto = (ImageButton) getView().findViewById(R.id.btnRemovePhoto);
+        imgViewPhoto = getView().findViewById(R.id.imgViewPhoto);
+        btnRemovePhoto = getView().findViewById(R.id.btnRemovePhoto);
 
         imgViewPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -386,7 +386,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
             return;
         }
 
-        LinearLayout containerPersonChars = (LinearLayout)getView().findViewById(R.id.containerPersonChars);
+        LinearLayout containerPersonChars = getView().findViewById(R.id.containerPersonChars);
 
         TableRow rowClearCheckBox = new TableRow(getContext());
 
@@ -429,12 +429,12 @@ public class FormAttendee extends BaseFragment implements LocationListener {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        ((Attendee)viewModel.getSelected().getValue()).addPersonChar(p);
+                        viewModel.getSelected().getValue().addPersonChar(p);
                         // Choosing any characteristic cancels "none", so the two states stay
                         // exclusive.
                         noneOfTheAboveCheckBox.setChecked(false);
                     } else {
-                        ((Attendee)viewModel.getSelected().getValue()).removePersonChar(p.getID());
+                        viewModel.getSelected().getValue().removePersonChar(p.getID());
                     }
                 }
             });
@@ -450,7 +450,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
     }
 
     public boolean hasPersonChar(Personchar personchar) {
-        List<Personchar> list = ((Attendee)viewModel.getSelected().getValue()).getPersonChars();
+        List<Personchar> list = viewModel.getSelected().getValue().getPersonChars();
 
         for (Personchar p : list) {
             // Matches by ID, so a characteristic loaded separately from the attendee's list still
@@ -555,12 +555,12 @@ public class FormAttendee extends BaseFragment implements LocationListener {
         // The surname letter range is checked only for attendees not yet saved (ID below 1);
         // existing attendees keep their name.
         if (viewModel.getSelected().getValue().getID() < 1) {
-            Person person = ((Attendee)viewModel.getSelected().getValue()).getPerson();
+            Person person = viewModel.getSelected().getValue().getPerson();
 
             Attendance attendance = viewModel.getAttendance().getValue();
 
             if (!attendance.validateAttendeeName(person.getLastname())) {
-                TextView txtvw = (TextView)getView().findViewById(R.id.txtViewError);
+                TextView txtvw = getView().findViewById(R.id.txtViewError);
                 txtvw.setText("Only surname starts w/ letter " + attendance.getLetterStart() + " to " + attendance.getLetterEnd() + " will be accepted.");
                 txtvw.setVisibility(View.VISIBLE);
                 return false;
@@ -611,14 +611,14 @@ public class FormAttendee extends BaseFragment implements LocationListener {
             // When the event has characteristics, either at least one must be ticked or "none of
             // the above".
             if (selected < 1 && !noneOfTheAboveCheckBox.isChecked()) {
-                ((TextView)getView().findViewById(R.id.lblPersonchars)).requestFocus();
+                getView().findViewById(R.id.lblPersonchars).requestFocus();
                 ((TextView)getView().findViewById(R.id.lblPersonchars)).setError("Required");
                 return false;
             }
         }
 
         if (vmAttendance().isRequiredWashington() && getAnsweredQuestionstats().size() < 1) {
-            ((TextView)getView().findViewById(R.id.txtViewWashington)).requestFocus();
+            getView().findViewById(R.id.txtViewWashington).requestFocus();
             ((TextView)getView().findViewById(R.id.txtViewWashington)).setError("Answer washington question");
             return false;
         }
@@ -626,7 +626,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
         // A missing signature is accepted only when "no signature" is ticked and a photo is
         // present; either one alone fails.
         if (this.signature == null && (!checkNoSignature.isChecked() || this.photo == null)) {
-            TextView view = (TextView) getView().findViewById(R.id.txtViewSignature);
+            TextView view = getView().findViewById(R.id.txtViewSignature);
             checkNoSignature.setTextColor(getView().getResources().getColor(R.color.colorPrimary));
             Snackbar snackbar = Snackbar.make(getView(), "Photo is required if unable to write signature.", 5000);
             snackbar.setAction("Ok", new View.OnClickListener() {
@@ -719,7 +719,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
         // Form values are copied onto the selected attendee before leaving, because the
         // FormAttendee shown on return rebuilds its fields from the view model.
-        final Attendee current = (Attendee)vmAttendee().getSelected().getValue();
+        final Attendee current = vmAttendee().getSelected().getValue();
 
         current.setParticipType((ParticipType)spnParticipType.getSelectedItem());
         current.setRemarks(txtRemarks.getText().toString());
@@ -774,12 +774,12 @@ public class FormAttendee extends BaseFragment implements LocationListener {
     }
 
     private void loadAttendeeValues(Attendee attendee) {
-        ((Attendee)vmAttendee().getSelected().getValue()).setParticipType(attendee.getParticipType());
-        ((Attendee)vmAttendee().getSelected().getValue()).setPersonchars(attendee.getPersonChars());
-        ((Attendee)vmAttendee().getSelected().getValue()).setRemarks(attendee.getRemarks());
-        ((Attendee)vmAttendee().getSelected().getValue()).setSignature(attendee.getSignature());
-        ((Attendee)vmAttendee().getSelected().getValue()).setPhoto(attendee.getPhoto());
-        ((Attendee)vmAttendee().getSelected().getValue()).setQuestionstats(attendee.getQuestionstats());
+        vmAttendee().getSelected().getValue().setParticipType(attendee.getParticipType());
+        vmAttendee().getSelected().getValue().setPersonchars(attendee.getPersonChars());
+        vmAttendee().getSelected().getValue().setRemarks(attendee.getRemarks());
+        vmAttendee().getSelected().getValue().setSignature(attendee.getSignature());
+        vmAttendee().getSelected().getValue().setPhoto(attendee.getPhoto());
+        vmAttendee().getSelected().getValue().setQuestionstats(attendee.getQuestionstats());
     }
 
     public void setQuestionStatSpinnerValue(int questionstatID, int responseID) {

@@ -143,7 +143,7 @@ public class FormRegistration extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(getTitle());
 
-        this.person = (Person) (this.viewModel = vmRegistration()).getSelected().getValue();
+        this.person = (this.viewModel = vmRegistration()).getSelected().getValue();
 
         // If cloning fails, personOrigVal keeps the blank Person from its initializer.
         try {
@@ -152,27 +152,27 @@ public class FormRegistration extends BaseFragment {
             e.printStackTrace();
         }
 
-        this.imgViewPhoto = (ImageView) getView().findViewById(R.id.imgViewPhoto);
-        this.txtRegisterDate = (EditText) getView().findViewById(R.id.txtRegisterDate);
-        this.txtFirstName = (EditText) getView().findViewById(R.id.txtFirstName);
-        this.txtLastName = (EditText) getView().findViewById(R.id.txtLastName);
-        this.txtBirthDate = (EditText) getView().findViewById(R.id.txtBirthDate);
-        this.txtPcn = (EditText) getView().findViewById(R.id.txtPcn);
-        this.txtChildID = (EditText) getView().findViewById(R.id.txtChildID);
-        this.txtFamilyID = (EditText) getView().findViewById(R.id.txtFamilyID);;
-        this.txtAddress = (EditText) getView().findViewById(R.id.txtAddress);
-        this.txtPhone = (EditText) getView().findViewById(R.id.txtPhone);
-        this.txtEmail = (EditText) getView().findViewById(R.id.txtEmail);
-        this.txtOrg = (AutoCompleteTextView) getView().findViewById(R.id.txtOrg);
-        this.txtOccupation = (AutoCompleteTextView) getView().findViewById(R.id.txtOccupation);
-        this.txtProvince = (AutoCompleteTextView) getView().findViewById(R.id.txtProvince);
-        this.txtMuncity = (AutoCompleteTextView) getView().findViewById(R.id.txtMuncity);
-        this.txtBrgy = (AutoCompleteTextView) getView().findViewById(R.id.txtBrgy);
-        this.txtGroup = (AutoCompleteTextView) getView().findViewById(R.id.txtGroup);
+        this.imgViewPhoto = getView().findViewById(R.id.imgViewPhoto);
+        this.txtRegisterDate = getView().findViewById(R.id.txtRegisterDate);
+        this.txtFirstName = getView().findViewById(R.id.txtFirstName);
+        this.txtLastName = getView().findViewById(R.id.txtLastName);
+        this.txtBirthDate = getView().findViewById(R.id.txtBirthDate);
+        this.txtPcn = getView().findViewById(R.id.txtPcn);
+        this.txtChildID = getView().findViewById(R.id.txtChildID);
+        this.txtFamilyID = getView().findViewById(R.id.txtFamilyID);;
+        this.txtAddress = getView().findViewById(R.id.txtAddress);
+        this.txtPhone = getView().findViewById(R.id.txtPhone);
+        this.txtEmail = getView().findViewById(R.id.txtEmail);
+        this.txtOrg = getView().findViewById(R.id.txtOrg);
+        this.txtOccupation = getView().findViewById(R.id.txtOccupation);
+        this.txtProvince = getView().findViewById(R.id.txtProvince);
+        this.txtMuncity = getView().findViewById(R.id.txtMuncity);
+        this.txtBrgy = getView().findViewById(R.id.txtBrgy);
+        this.txtGroup = getView().findViewById(R.id.txtGroup);
 
-        this.optSex = (RadioGroup) getView().findViewById(R.id.optSex);;
-        this.spnAgeGroup = (Spinner) getView().findViewById(R.id.spnAgeGroup);
-        this.spnGender = (Spinner) getView().findViewById(R.id.spnGender);
+        this.optSex = getView().findViewById(R.id.optSex);;
+        this.spnAgeGroup = getView().findViewById(R.id.spnAgeGroup);
+        this.spnGender = getView().findViewById(R.id.spnGender);
 
         // Suggestions appear after one typed character.
         this.txtProvince.setThreshold(1);
@@ -322,11 +322,11 @@ public class FormRegistration extends BaseFragment {
         this.spnAgeGroup.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, viewModel.getAgeGroups()));
         this.spnGender.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, viewModel.getGenders()));
 
-        this.btnRemovePhoto = (ImageButton) getView().findViewById(R.id.btnRemovePhoto);
-        this.btnSave = (Button) getView().findViewById(R.id.btnSave);
-        this.btnCancel = (Button) getView().findViewById(R.id.btnCancel);
-        this.btnSetBirthDate = (ImageButton) getView().findViewById(R.id.btnSetBirthDate);
-        this.btnSetRegisterDate = (ImageButton) getView().findViewById(R.id.btnSetRegisterDate);
+        this.btnRemovePhoto = getView().findViewById(R.id.btnRemovePhoto);
+        this.btnSave = getView().findViewById(R.id.btnSave);
+        this.btnCancel = getView().findViewById(R.id.btnCancel);
+        this.btnSetBirthDate = getView().findViewById(R.id.btnSetBirthDate);
+        this.btnSetRegisterDate = getView().findViewById(R.id.btnSetRegisterDate);
         this.imgViewPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -439,7 +439,7 @@ public class FormRegistration extends BaseFragment {
     }
 
     private void initViewModelValues() {
-        person = (Person) viewModel.getSelected().getValue();
+        person = viewModel.getSelected().getValue();
 
         // New profiles (profile ID below 1) start with today's date; existing ones show their
         // stored register date.
@@ -729,14 +729,14 @@ public class FormRegistration extends BaseFragment {
         if (onSave == null) {
             replaceFragment(new ListRegistration());
         } else {
-            onSave.callback((Person) viewModel.getSelected().getValue());
+            onSave.callback(viewModel.getSelected().getValue());
         }
 
     }
 
     private boolean validate() {
         AttendanceViewModel vmAttendance = vmAttendance();
-        Attendance attendance = (Attendance) vmAttendance.getSelected().getValue();
+        Attendance attendance = vmAttendance.getSelected().getValue();
 
         // Names are trimmed in the fields themselves, so the values save() reads are already
         // trimmed.

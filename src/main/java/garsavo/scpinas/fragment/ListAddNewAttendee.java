@@ -52,10 +52,10 @@ public class ListAddNewAttendee extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         viewModel = vmAttendee();
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        btnAdd = (FloatingActionButton) getView().findViewById(R.id.btnAdd);
-        btnQrCode = (FloatingActionButton) getView().findViewById(R.id.btnQrCode);
+        btnAdd = getView().findViewById(R.id.btnAdd);
+        btnQrCode = getView().findViewById(R.id.btnQrCode);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,10 +59,10 @@ public class ListAttendancePhoto extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        btnAdd = (FloatingActionButton) getView().findViewById(R.id.btnAdd);
-        btnBack = (FloatingActionButton) getView().findViewById(R.id.btnBack);
+        btnAdd = getView().findViewById(R.id.btnAdd);
+        btnBack = getView().findViewById(R.id.btnBack);
 
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,9 +56,9 @@ public class ListAttendanceSheet extends BaseFragment {
         viewModel = vmAttendance();
         viewModel.setSearch("");
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        btnAdd = (FloatingActionButton) getView().findViewById(R.id.btnAdd);
+        btnAdd = getView().findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -60,11 +60,11 @@ public class ListAttendee extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         viewModel = vmAttendee();
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        btnAdd = (FloatingActionButton) getView().findViewById(R.id.btnAdd);
-        btnQrCode = (FloatingActionButton) getView().findViewById(R.id.btnQrCode);
-        btnBack = (FloatingActionButton) getView().findViewById(R.id.btnBack);
+        btnAdd = getView().findViewById(R.id.btnAdd);
+        btnQrCode = getView().findViewById(R.id.btnQrCode);
+        btnBack = getView().findViewById(R.id.btnBack);
 
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,10 +58,10 @@ public class ListEvent extends BaseFragment {
 
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_list_event, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.progressBar);
         listContainer = view.findViewById(R.id.listContainer);
-        txtInfo = (TextView) view.findViewById(R.id.txtInfo);
+        txtInfo = view.findViewById(R.id.txtInfo);
         // An attendance must already be selected, because getValue() is dereferenced here without
         // a null check.
         vmEvent().setSelected(vmAttendance().getSelected().getValue().getEvent());

@@ -61,9 +61,9 @@ public class ListRegistration extends BaseFragment {
         // dropped.
         viewModel.setSearch("");
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        btnAdd = (FloatingActionButton) getView().findViewById(R.id.btnAdd);
+        btnAdd = getView().findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
