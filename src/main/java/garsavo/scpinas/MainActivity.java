@@ -400,8 +400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         long hoursInMilli = minutesInMilli * 60;
         long daysInMilli = hoursInMilli * 24;
 
-        long elapsedDays = difference / daysInMilli;
-        return elapsedDays;
+        return difference / daysInMilli;
     }
 
     /**

@@ -67,8 +67,7 @@ public class ListAttendancePhotoAdapter  extends RecyclerView.Adapter<ListAttend
         View view = inflater.inflate(R.layout.list_image, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // Involves populating data into the item through holder

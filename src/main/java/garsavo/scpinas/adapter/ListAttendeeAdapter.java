@@ -83,8 +83,7 @@ public class ListAttendeeAdapter extends RecyclerView.Adapter<ListAttendeeAdapte
         View personView = inflater.inflate(R.layout.list_item_person, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(personView);
-        return viewHolder;
+        return new ViewHolder(personView);
     }
 
     @Override

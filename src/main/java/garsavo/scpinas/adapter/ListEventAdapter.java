@@ -86,8 +86,7 @@ public class ListEventAdapter  extends RecyclerView.Adapter<ListEventAdapter.Vie
         View view = inflater.inflate(R.layout.list_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 

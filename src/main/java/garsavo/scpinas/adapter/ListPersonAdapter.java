@@ -65,8 +65,7 @@ public class ListPersonAdapter extends RecyclerView.Adapter<ListPersonAdapter.Vi
         View personView = inflater.inflate(R.layout.list_item_person, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(personView);
-        return viewHolder;
+        return new ViewHolder(personView);
     }
 
     @Override
@@ -75,8 +74,7 @@ public class ListPersonAdapter extends RecyclerView.Adapter<ListPersonAdapter.Vi
         final Person person = people.get(position);
 
         // Set item views based on the data model
-        TextView textView = viewHolder.txtHeading;
-        textView.setText(person.getName());
+        viewHolder.txtHeading.setText(person.getName());
 
         String subHeading;
         if( person.getSex().toUpperCase().equals("M")){
@@ -84,8 +82,7 @@ public class ListPersonAdapter extends RecyclerView.Adapter<ListPersonAdapter.Vi
         } else {
             subHeading = "Female";
         }
-        textView = viewHolder.txtSubHeading;
-        textView.setText(subHeading);
+        viewHolder.txtSubHeading.setText(subHeading);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 

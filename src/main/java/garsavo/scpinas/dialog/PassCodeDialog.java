@@ -108,9 +108,8 @@ public class PassCodeDialog extends DialogFragment {
     // The passcode is today's month and day (MMdd)
     public String getPasscodeToday() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMdd");
-        Date date = new Date();
 
-        return simpleDateFormat.format(date);
+        return simpleDateFormat.format(new Date());
     }
 
     private void showError(String msg) {

@@ -99,8 +99,7 @@ public class BaseFragment extends Fragment {
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date d = new Date(now.getTime() + 24 * 60 * 60 * 1000L);
-        String formattedDate = sdf.format(d);
-        return formattedDate;
+        return sdf.format(d);
     }
 
     /**
@@ -112,7 +111,6 @@ public class BaseFragment extends Fragment {
     }
 
     public String date() {
-        new Date();
         // Uses the device's default locale, unlike dateFormat() and newSimpleDateFormat(), which
         // fix the locale to Locale.US.
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());

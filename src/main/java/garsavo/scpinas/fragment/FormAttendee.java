@@ -228,8 +228,7 @@ public class FormAttendee extends BaseFragment implements LocationListener {
 
         if (vmAttendance().isAssoc()) {
             Attendance attendance = vmAttendance().getSelected().getValue();
-            String strRemarks = attendance.getEvent().remarks_lbl;
-            txtViewRemarks.setText(strRemarks);
+            txtViewRemarks.setText(attendance.getEvent().remarks_lbl);
         }
 
         loadValues();
@@ -626,7 +625,6 @@ public class FormAttendee extends BaseFragment implements LocationListener {
         // A missing signature is accepted only when "no signature" is ticked and a photo is
         // present; either one alone fails.
         if (this.signature == null && (!checkNoSignature.isChecked() || this.photo == null)) {
-            TextView view = getView().findViewById(R.id.txtViewSignature);
             checkNoSignature.setTextColor(getView().getResources().getColor(R.color.colorPrimary));
             Snackbar snackbar = Snackbar.make(getView(), "Photo is required if unable to write signature.", 5000);
             snackbar.setAction("Ok", new View.OnClickListener() {
@@ -688,8 +686,6 @@ public class FormAttendee extends BaseFragment implements LocationListener {
         // Reloads the attendance so the details screen shown next includes this attendee.
         vmAttendance().reloadSelected();
         mainActivity.showFragment(new AttendanceDetails());
-
-        alertDialog("here");
     }
 
     private List<Questionstat> getAnsweredQuestionstats() {

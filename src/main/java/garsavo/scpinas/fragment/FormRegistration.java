@@ -111,9 +111,7 @@ public class FormRegistration extends BaseFragment {
         setHasOptionsMenu(true);
         setAddToBackStack(false);
 
-        View view = inflater.inflate(R.layout.form_registration, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.form_registration, container, false);
     }
 
     public void setOnCancel(OnCancel event) {
@@ -159,7 +157,7 @@ public class FormRegistration extends BaseFragment {
         this.txtBirthDate = getView().findViewById(R.id.txtBirthDate);
         this.txtPcn = getView().findViewById(R.id.txtPcn);
         this.txtChildID = getView().findViewById(R.id.txtChildID);
-        this.txtFamilyID = getView().findViewById(R.id.txtFamilyID);;
+        this.txtFamilyID = getView().findViewById(R.id.txtFamilyID);
         this.txtAddress = getView().findViewById(R.id.txtAddress);
         this.txtPhone = getView().findViewById(R.id.txtPhone);
         this.txtEmail = getView().findViewById(R.id.txtEmail);
@@ -170,7 +168,7 @@ public class FormRegistration extends BaseFragment {
         this.txtBrgy = getView().findViewById(R.id.txtBrgy);
         this.txtGroup = getView().findViewById(R.id.txtGroup);
 
-        this.optSex = getView().findViewById(R.id.optSex);;
+        this.optSex = getView().findViewById(R.id.optSex);
         this.spnAgeGroup = getView().findViewById(R.id.spnAgeGroup);
         this.spnGender = getView().findViewById(R.id.spnGender);
 

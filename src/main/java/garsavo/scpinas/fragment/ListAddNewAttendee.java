@@ -105,7 +105,6 @@ public class ListAddNewAttendee extends BaseFragment {
         if (vmAttendance().isRequiredPhone() && (person.phoneno == null || person.phoneno.length() < 5)) return false;
         if (vmAttendance().isRequiredEmail() && (person.email == null || person.email.length() < 1)) return false;
         if (vmAttendance().isRequiredOrg() && (person.org == null || person.org.length() < 1)) return false;
-        if (vmAttendance().isRequiredOrg() && (person.org == null || person.org.length() < 1)) return false;
         if (vmAttendance().isRequiredOccupation() && (person.occupation == null || person.occupation.length() < 1)) return false;
         // The address checks come last because this early return skips them when the address is
         // not required. When it is required, province, muncity and brgy each need an ID of 1 or
@@ -203,7 +202,6 @@ public class ListAddNewAttendee extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -69,8 +69,6 @@ public class ListRegistration extends BaseFragment {
             public void onClick(View view) {
                 // createNew prepares a blank person before the form opens.
                 viewModel.createNew();
-                FormRegistration fragment = new FormRegistration();
-                fragment.setReadOnly(true);
                 replaceFragment(new FormRegistration());
             }
         });
@@ -107,7 +105,6 @@ public class ListRegistration extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -75,8 +75,7 @@ public class Attendance {
 		byte[] buffer=stream.toByteArray();
 
 		// set photo byte array
-		Attendance att=this;
-		att.addPhoto(buffer);
+		addPhoto(buffer);
     }
     
     public String getFacilitator() {
@@ -267,9 +266,8 @@ public class Attendance {
      * event ID is positive. The ID, timestamp, upload fields and photos are not written here.
      */
     public ContentValues getContentValues() {
-        String val=this.getDescrip();
         ContentValues valCV=new ContentValues();
-        valCV.put("descrip", val);
+        valCV.put("descrip", this.getDescrip());
         valCV.put("venue", venue);
         valCV.put("facilitator", facilitator);
         valCV.put("remarks", remarks);
@@ -288,8 +286,7 @@ public class Attendance {
     }
     
 	public String toJson() {
-		String stringRep=new Gson().toJson(this);
-		return stringRep;
+		return new Gson().toJson(this);
 	}
 	
 	/**
@@ -319,9 +316,7 @@ public class Attendance {
 	}
 	
 	public static Attendance fromJson(String jsonRep) {
-		Gson gson=new Gson();
-		Attendance newAtt=gson.fromJson(jsonRep, Attendance.class);
-		return newAtt;
+		return new Gson().fromJson(jsonRep, Attendance.class);
 	}
 	
 	/**
@@ -337,8 +332,7 @@ public class Attendance {
 		StringBuilder sb = new StringBuilder(len);
 		for( int i = 0; i <= len; i++ )
 		    sb.append( alphabet.charAt( rnd.nextInt(alphabet.length()) ) );
-		String code=sb.toString()+"-"+timestamp;
-		return (code);
+		return sb.toString()+"-"+timestamp;
 	}
 	
 }

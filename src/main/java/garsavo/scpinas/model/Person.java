@@ -570,12 +570,6 @@ public class Person implements Serializable, Cloneable {
             cv.put("province_id", 0);
         }
 
-        if (p.getProvince() != null) {
-            cv.put("province_id", p.getProvince().getID());
-        } else {
-            cv.put("province_id", 0);
-        }
-
         if (p.getMuncity() != null) {
             cv.put("muncity_id", p.getMuncity().getID());
         } else {

@@ -756,7 +756,7 @@ public class LocalRepository {
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
 		if (cursor.getCount() <= 0) exists = false;
-		cursor.close();;
+		cursor.close();
 		return exists;
 	}
 	
@@ -810,7 +810,7 @@ public class LocalRepository {
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
 		if (cursor.getCount() <= 0) exists = false;
-		cursor.close();;
+		cursor.close();
 		return exists;
 	}
 
@@ -819,7 +819,7 @@ public class LocalRepository {
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
 		if (cursor.getCount() <= 0) exists = false;
-		cursor.close();;
+		cursor.close();
 		return exists;
 	}
     
@@ -840,7 +840,7 @@ public class LocalRepository {
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
 		if (cursor.getCount() <= 0) exists = false;
-		cursor.close();;
+		cursor.close();
 		return exists;
 	}
 
@@ -861,7 +861,7 @@ public class LocalRepository {
 		boolean exists = true;
 		Cursor cursor = db.getReadableDatabase().rawQuery(sql, new String[]{ Integer.toString(id) });
 		if (cursor.getCount() <= 0) exists = false;
-		cursor.close();;
+		cursor.close();
 		return exists;
 	}
 

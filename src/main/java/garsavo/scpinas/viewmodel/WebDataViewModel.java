@@ -76,10 +76,9 @@ public class WebDataViewModel extends BaseViewModel {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONObject json = response;
                     // Every top-level key is read before any local write, so a missing "event" or
                     // array throws here and leaves the database untouched.
-                    JSONObject jdata = (JSONObject) json.get("data");
+                    JSONObject jdata = (JSONObject) response.get("data");
                     JSONObject jevent = (JSONObject) jdata.get("event");
                     JSONArray jinvitees = jdata.getJSONArray("invitees");
                     JSONArray jrequiredfields = jdata.getJSONArray("requiredfields");
@@ -303,10 +302,8 @@ public class WebDataViewModel extends BaseViewModel {
         webService.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject json = null;
                 try {
-                    json = response;
-                    JSONObject jdata = (JSONObject) json.get("data");
+                    JSONObject jdata = (JSONObject) response.get("data");
                     JSONArray jevents = (JSONArray) jdata.get("events");
                     List<Event> eventList = new ArrayList<>();
                     for (int i = 0; i < jevents.length(); i++) {
