@@ -670,11 +670,11 @@ public class FormRegistration extends BaseFragment {
         String phone = txtPhone.getText().toString();
         String email = txtEmail.getText().toString();
         // "M" is the default when no sex button is checked.
-        String gender = "M";
+        String sex = "M";
         if (optSex.getCheckedRadioButtonId() == R.id.radioBtnFemale) {
-            gender = "F";
+            sex = "F";
         } else if (optSex.getCheckedRadioButtonId() == R.id.radioBtnInter) {
-            gender = "I";
+            sex = "I";
         }
 
         String org = txtOrg.getText().toString().trim();
@@ -683,7 +683,7 @@ public class FormRegistration extends BaseFragment {
 
         person.setFirstname(firstName);
         person.setLastname(lastName);
-        person.setSex(gender);
+        person.setSex(sex);
         person.pcn = txtPcn.getText().toString();
         person.setRegisterDate(regDate);
         person.setChildIDNo(childID);
@@ -711,7 +711,7 @@ public class FormRegistration extends BaseFragment {
         person.setBirthDate(birthDate);
         person.setAgeGroup(ageGroup);
 
-        gender = spnGender.getSelectedItem().toString();
+        String gender = spnGender.getSelectedItem().toString();
         // The length check keeps substring(0, 3) in range for labels shorter than three
         // characters.
         if (gender.length() > 2 && gender.substring(0, 3).equals("Oth")) {

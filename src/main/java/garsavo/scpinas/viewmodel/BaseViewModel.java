@@ -623,7 +623,7 @@ public class BaseViewModel extends ViewModel {
         String phoneNo = cursor.getString(cursor.getColumnIndex("phoneno"));
         String email = cursor.getString(cursor.getColumnIndex("email"));
 
-        String orgUnit = cursor.getString(cursor.getColumnIndex("org"));
+        String org = cursor.getString(cursor.getColumnIndex("org"));
         String occupation = cursor.getString(cursor.getColumnIndex("occupation"));
         String group = cursor.getString(cursor.getColumnIndex("group"));
 
@@ -642,7 +642,7 @@ public class BaseViewModel extends ViewModel {
         person.setAddress(address);
         person.setEmail(email);
         person.setBirthDate(birthdate);
-        person.setOrg(orgUnit);
+        person.setOrg(org);
         person.setOccupation(occupation);
         person.setGroup(group);
 
@@ -752,7 +752,7 @@ public class BaseViewModel extends ViewModel {
         String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
         String datetime = cursor.getString(cursor.getColumnIndex("datetime"));
 
-        String orgUnit = cursor.getString(cursor.getColumnIndex("org"));
+        String org = cursor.getString(cursor.getColumnIndex("org"));
         String occupation = cursor.getString(cursor.getColumnIndex("occupation"));
         String remarks = cursor.getString(cursor.getColumnIndex("remarks"));
 
@@ -871,7 +871,7 @@ public class BaseViewModel extends ViewModel {
         person.setEmail(email);
         person.setBirthDate(birthdate);
         person.setPhoto(profile_photo);
-        person.setOrg(orgUnit);
+        person.setOrg(org);
         person.setOccupation(occupation);
         person.setGender(cursor.getString(cursor.getColumnIndex("gender")));
         person.setGroup(cursor.getString(cursor.getColumnIndex("group")));

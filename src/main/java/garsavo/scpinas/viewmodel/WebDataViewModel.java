@@ -42,8 +42,8 @@ public class WebDataViewModel extends BaseViewModel {
     private MutableLiveData<Double> progress = new MutableLiveData<>();
     private DataWebService webService = null;
 
-    public WebDataViewModel(LocalRepository lr) {
-        super(lr);
+    public WebDataViewModel(LocalRepository localRepository) {
+        super(localRepository);
         // statusText starts empty; progress and isDownloading hold no value until a download sets
         // them.
         statusText.setValue("");
@@ -107,33 +107,33 @@ public class WebDataViewModel extends BaseViewModel {
 
                     //Update ParticipTypes
                     for (int i = 0; i < jparticiptypes.length(); i++) {
-                        JSONObject jpc = (JSONObject) jparticiptypes.get(i);
-                        int ptID = jpc.getInt("id");
-                        String ptText = jpc.getString("name");
+                        JSONObject jparticiptype = (JSONObject) jparticiptypes.get(i);
+                        int ptID = jparticiptype.getInt("id");
+                        String ptText = jparticiptype.getString("name");
                         localRepository().updateParticipType(ptID, ptText);
                     }
 
                     //Update Groups
                     for (int i = 0; i < jgroups.length(); i++) {
-                        JSONObject jpc = (JSONObject) jgroups.get(i);
-                        int groupID = jpc.getInt("id");
-                        String gText = jpc.getString("name");
+                        JSONObject jgroup = (JSONObject) jgroups.get(i);
+                        int groupID = jgroup.getInt("id");
+                        String gText = jgroup.getString("name");
                         localRepository().updateGroup(groupID, gText);
                     }
 
                     //Update Orgs
                     for (int i = 0; i < jorgs.length(); i++) {
-                        JSONObject jpc = (JSONObject) jorgs.get(i);
-                        int orgID = jpc.getInt("id");
-                        String orgText = jpc.getString("name");
+                        JSONObject jorg = (JSONObject) jorgs.get(i);
+                        int orgID = jorg.getInt("id");
+                        String orgText = jorg.getString("name");
                         localRepository().updateOrg(orgID, orgText);
                     }
 
                     //Update Occupations
                     for (int i = 0; i < joccupations.length(); i++) {
-                        JSONObject jpc = (JSONObject) joccupations.get(i);
-                        int id = jpc.getInt("id");
-                        String text = jpc.getString("name");
+                        JSONObject joccupation = (JSONObject) joccupations.get(i);
+                        int id = joccupation.getInt("id");
+                        String text = joccupation.getString("name");
                         localRepository().updateOccupation(id, text);
                     }
 
